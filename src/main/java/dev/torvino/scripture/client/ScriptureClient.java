@@ -4,19 +4,24 @@ import dev.torvino.scripture.client.screen.MacroRecorder;
 import dev.torvino.scripture.client.screen.PathNavigator;
 import dev.torvino.scripture.client.screen.ScriptInterpreter;
 import dev.torvino.scripture.client.screen.ScriptLibrary;
+import dev.torvino.scripture.client.screen.ScriptManagerScreen;
 import dev.torvino.scripture.client.screen.ScriptureSettings;
 import dev.torvino.scripture.client.screen.TriggerManager;
 import dev.torvino.scripture.client.screen.UIOverlay;
 import dev.torvino.scripture.client.screen.WorldDraw;
 
 import net.fabricmc.api.ClientModInitializer;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 public class ScriptureClient implements ClientModInitializer {
 	@Override
@@ -30,6 +35,16 @@ public class ScriptureClient implements ClientModInitializer {
 				ScriptureSettings.load(mc);
 				ScriptLibrary.loadAll();
 				settingsLoaded[0] = true;
+			}
+		});
+
+		// The way into the mod: each press of this key opens the script manager over the game.
+		KeyMapping openManager = KeyMappingHelper.registerKeyMapping(new KeyMapping(
+			"key.scripture.open_manager", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_K,
+			KeyMapping.Category.register(Identifier.fromNamespaceAndPath("scripture", "main"))));
+		ClientTickEvents.END_CLIENT_TICK.register(mc -> {
+			while (openManager.consumeClick()) {
+				if (mc.gui.screen() == null) mc.gui.setScreen(new ScriptManagerScreen(mc.gui.screen()));
 			}
 		});
 

@@ -41,7 +41,7 @@ public class MacroRecorder {
         // The wait goes in before the action so replay keeps the original spacing.
         insertWait(now);
         lastTick = now;
-        recorded.add(new String[]{"CHAT_SAY", "text", msg});
+        recorded.add(new String[]{"SAY", "text", msg});
     }
 
     /** Called every client tick. */
@@ -54,7 +54,7 @@ public class MacroRecorder {
             lastTick = now;
             lastHotbar = hotbar;
             // Stored 1-based: selected slot 0 is recorded as "1".
-            recorded.add(new String[]{"SET_HOTBAR", "slot", String.valueOf(hotbar + 1)});
+            recorded.add(new String[]{"HOTBAR_SELECT", "slot", String.valueOf(hotbar + 1)});
         }
     }
 

@@ -82,8 +82,8 @@ public class PathNavigator {
         // Arrival is horizontal only; height is ignored.
         double hDist = Math.sqrt(dx * dx + dz * dz);
         if (hDist < arrivalRange) {
-            arrivedPending = true;
             stop();
+            arrivedPending = true;
             return;
         }
 

@@ -64,7 +64,7 @@ public final class PersistentVars {
                 int tab = line.indexOf('\t');
                 // Splits at the first tab, so values may contain tabs; lines without a tab or with
                 // an empty key are skipped.
-                if (tab > 0) map.put(line.substring(0, tab), line.substring(tab + 1));
+                if (tab > 0) map.put(line.substring(0, tab), line.substring(tab + 1).replace("\\n", "\n"));
             }
         } catch (Exception ignored) {}
         return map;

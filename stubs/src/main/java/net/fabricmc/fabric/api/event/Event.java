@@ -1,0 +1,14 @@
+// Stand-in for Fabric API's net.fabricmc.fabric.api.event.Event: keeps its listeners; the host
+// fires them by walking listeners().
+package net.fabricmc.fabric.api.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Event<T> {
+    private final List<T> listeners = new ArrayList<>();
+
+    public void register(T listener) { listeners.add(listener); }
+
+    public List<T> listeners() { return listeners; }
+}

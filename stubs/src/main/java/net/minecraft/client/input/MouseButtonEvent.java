@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's MouseButtonEvent: where the mouse is and which button.
+package net.minecraft.client.input;
+
+public record MouseButtonEvent(double x, double y, int button) {}

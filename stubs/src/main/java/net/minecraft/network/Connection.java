@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Connection: records the reason it was closed with.
+package net.minecraft.network;
+
+import net.minecraft.network.chat.Component;
+
+public class Connection {
+    public Component disconnectReason;
+
+    public void disconnect(Component reason) { disconnectReason = reason; }
+
+    public boolean isConnected() { return disconnectReason == null; }
+}

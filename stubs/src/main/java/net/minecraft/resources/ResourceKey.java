@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ResourceKey: a registry name and an entry's identifier, printed as
+// "ResourceKey[registry / entry]".
+package net.minecraft.resources;
+
+public record ResourceKey<T>(Identifier registry, Identifier location) {
+    public static <T> ResourceKey<T> create(Identifier registry, Identifier location) {
+        return new ResourceKey<>(registry, location);
+    }
+
+    public Identifier identifier() { return location; }
+
+    @Override public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
+}
