@@ -31,10 +31,12 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.toasts.AdvancementToast;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
@@ -72,6 +74,8 @@ public class ExampleHost {
     private final Map<String, List<Object[]>> injections = new HashMap<>();
     private final List<Integer> tapped = new ArrayList<>();
     private double mouseX, mouseY;
+    /** The mouse button down, drag and up use (0 left, 1 right, 2 middle). */
+    public int button = 0;
 
     /** Makes the client and loads the mod: entrypoints (main, then client) and mixins. */
     public ExampleHost(File gameDirectory, boolean visible) {
@@ -127,8 +131,8 @@ public class ExampleHost {
             Class<?> mixin = Class.forName(className);
             Object instance = mixin.getDeclaredConstructor().newInstance();
             for (MethodNode m : node.methods) {
-                if (m.invisibleAnnotations == null) continue;
-                for (AnnotationNode a : m.invisibleAnnotations) {
+                if (m.visibleAnnotations == null) continue;
+                for (AnnotationNode a : m.visibleAnnotations) {
                     if (!a.desc.endsWith("/Inject;")) continue;
                     String target = String.valueOf(((List<?>) a.values.get(a.values.indexOf("method") + 1)).get(0));
                     Method method = null;
@@ -270,20 +274,20 @@ public class ExampleHost {
     public void down(double x, double y) {
         mouseX = x; mouseY = y;
         Screen s = mc.gui.screen();
-        if (s != null) s.mouseClicked(new MouseButtonEvent(x, y, 0), false);
+        if (s != null) s.mouseClicked(new MouseButtonEvent(x, y, button), false);
         else { setKey(KeyMapping.MOUSE_LEFT, true); KeyMapping.click(new InputConstants.Key(KeyMapping.MOUSE_LEFT)); }
     }
 
     public void drag(double x, double y) {
         Screen s = mc.gui.screen();
-        if (s != null) s.mouseDragged(new MouseButtonEvent(x, y, 0), x - mouseX, y - mouseY);
+        if (s != null) s.mouseDragged(new MouseButtonEvent(x, y, button), x - mouseX, y - mouseY);
         mouseX = x; mouseY = y;
     }
 
     public void up(double x, double y) {
         mouseX = x; mouseY = y;
         Screen s = mc.gui.screen();
-        if (s != null) s.mouseReleased(new MouseButtonEvent(x, y, 0));
+        if (s != null) s.mouseReleased(new MouseButtonEvent(x, y, button));
         setKey(KeyMapping.MOUSE_LEFT, false);
     }
 
@@ -320,6 +324,13 @@ public class ExampleHost {
             connection.sendChat(text);
             for (ClientSendMessageEvents.Chat l : ClientSendMessageEvents.CHAT.listeners()) l.onSendChatMessage(text);
         }
+    }
+
+    /** The player newly earns an advancement: the game makes its toast, which the mixin hooks. */
+    public void advancement(String id) {
+        AdvancementHolder holder = new AdvancementHolder(Identifier.parse(id));
+        new AdvancementToast(holder);
+        inject(AdvancementToast.class, "<init>", holder);
     }
 
     public void join() {
@@ -396,6 +407,7 @@ public class ExampleHost {
             case "chat" -> chat(arg);
             case "send" -> send(arg);
             case "join" -> join();
+            case "advancement" -> advancement(arg.trim());
             case "set" -> { String[] nv = arg.trim().split(" ", 2); set(nv[0], nv.length > 1 ? nv[1] : ""); }
             case "show" -> { render(); record().forEach(System.out::println); }
             case "quit" -> { return false; }

@@ -140,8 +140,9 @@ public final class JavaCodeRunner {
             public class ScriptureCode {
                 public static Map<String,String> _out = new LinkedHashMap<>();
                 public static String run(Map<String,String> vars) throws Exception {
-                    // user code
+                    if (true) { // user code; the if keeps "return null" reachable after its return
                     %s
+                    }
                     return null;
                 }
             }

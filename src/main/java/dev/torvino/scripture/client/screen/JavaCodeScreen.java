@@ -94,6 +94,7 @@ public class JavaCodeScreen extends Screen {
     private int selLine=-1, selCol=-1; // anchor
     private int scrollLine = 0;
     private int scrollX    = 0;
+    private boolean followCursor = true; // the wheel scrolls freely until the next key, char or left click
 
     // Undo / redo
     private record State(List<String> ls, int cl, int cc, int sl, int sc) {}
@@ -516,6 +517,7 @@ public class JavaCodeScreen extends Screen {
         // Modifier bits follow GLFW: 1 is shift and 2 is control. Key numbers are GLFW key codes.
         boolean ctrl  = (mods & 2) != 0; // control modifier
         boolean shift = (mods & 1) != 0; // shift modifier
+        followCursor = true;
 
         switch (key) {
             case 83        -> { if (ctrl) { save(); return true; } return false; }          // S
@@ -573,6 +575,7 @@ public class JavaCodeScreen extends Screen {
         // Control characters such as Enter and Tab arrive here too. They are swallowed because
         // keyPressed already acted on them.
         if (ch.codePointAt(0) < 32) return true; // control chars handled in keyPressed
+        followCursor = true;
         snapshot("char");
         // The snapshot is taken before the selection is replaced, so one undo restores the
         // selected text.
@@ -585,7 +588,7 @@ public class JavaCodeScreen extends Screen {
             default -> null;
         };
         // Skip over closing bracket if we type it and it's already there
-        if (close == null && (ch.equals(")") || ch.equals("]") || ch.equals("}") || ch.equals("\"") || ch.equals("'"))) {
+        if (ch.equals(")") || ch.equals("]") || ch.equals("}") || ch.equals("\"") || ch.equals("'")) {
             StringBuilder cl = curLine();
             if (curCol < cl.length() && String.valueOf(cl.charAt(curCol)).equals(ch)) {
                 curCol++;
@@ -614,6 +617,7 @@ public class JavaCodeScreen extends Screen {
         int cancelX=px()+pw()-bw-6, saveX=cancelX-bw-4;
 
         if (event.button()==0) {
+            followCursor = true;
             // Footer buttons
             if (my>=bpy&&my<bpy+bh) {
                 if (mx>=saveX&&mx<saveX+bw)     { save();   return true; }
@@ -681,6 +685,7 @@ public class JavaCodeScreen extends Screen {
         } else {
             scrollLine = Math.max(0, Math.min(lines.size()-1, scrollLine-(int)dy*3));
         }
+        followCursor = false;
         return true;
     }
 
@@ -792,7 +797,7 @@ public class JavaCodeScreen extends Screen {
                     l.delete(0,rem);
                     // Column positions on the affected lines move with the shifted text so the
                     // selection keeps covering the same characters.
-                    if(li==s[0])selCol=Math.max(0,selCol-rem);
+                    if(li==selLine)selCol=Math.max(0,selCol-rem);
                     if(li==curLine)curCol=Math.max(0,curCol-rem);
                 } else {
                     l.insert(0,"    ");
@@ -1080,12 +1085,12 @@ public class JavaCodeScreen extends Screen {
 
     private void clampScroll() {
         int vis=visLines();
-        if(curLine<scrollLine)scrollLine=curLine;
+        if(followCursor&&curLine<scrollLine)scrollLine=curLine;
         // Keeps the cursor line within the visible rows, scrolling only as far as needed.
-        if(curLine>=scrollLine+vis)scrollLine=curLine-vis+1;
+        if(followCursor&&curLine>=scrollLine+vis)scrollLine=curLine-vis+1;
         scrollLine=Math.max(0,Math.min(lines.size()-1,scrollLine));
         // Horizontal
-        if(curLine<lines.size()){
+        if(followCursor&&curLine<lines.size()){
             String before=lines.get(curLine).substring(0,Math.min(curCol,lines.get(curLine).length()));
             int curX=font.width(before);
             int viewW=codeW();

@@ -74,12 +74,14 @@ public class ScriptInterpreter {
         Deque<int[]>        forEachStack  = new ArrayDeque<>();
         Deque<String[]>     funcArgStack  = new ArrayDeque<>(); // args for current CALL_FUNC
         Deque<Integer>      tryStack      = new ArrayDeque<>(); // catch-block start pc
+        Deque<Integer>      callStack     = new ArrayDeque<>(); // where each running call's blocks start
         // Async ASK yield
         boolean             awaitingInput = false;
         String              inputVar      = "";
         // HTTP async yield
         CompletableFuture<String[]> pendingHttp     = null; // [0]=body, [1]=status
         String                      pendingHttpBodyVar = ""; // var to store body in (empty = store in _http_response only)
+        java.util.Map<String, String> pendingOut        = null; // what a Java block's run put into its copy of the vars
 
         Execution(List<CanvasBlock> script) { this.current = script; }
 
@@ -165,6 +167,7 @@ public class ScriptInterpreter {
                 if (!exec.pendingHttp.isDone()) continue;
                 try {
                     String[] result = exec.pendingHttp.get();
+                    if (exec.pendingOut != null) VARS.putAll(exec.pendingOut);
                     VARS.put("_http_response", result[0]);
                     VARS.put("_http_status",   result[1]);
                     if (!exec.pendingHttpBodyVar.isBlank())
@@ -175,6 +178,7 @@ public class ScriptInterpreter {
                 }
                 exec.pendingHttp        = null;
                 exec.pendingHttpBodyVar = "";
+                exec.pendingOut         = null;
             }
 
             if (exec.awaitingInput) continue; // still waiting for player
@@ -267,7 +271,7 @@ public class ScriptInterpreter {
             }
             case STOP_ALL  -> { stop(); return true; }
 
-            case IF -> {
+            case IF, IF_ELSE -> {
                 if (cond(b, mc)) { cur.ifStack.push(true); }
                 else {
                     cur.ifStack.push(false);
@@ -278,7 +282,7 @@ public class ScriptInterpreter {
             }
             case ELSE -> {
                 if (!cur.ifStack.isEmpty() && Boolean.TRUE.equals(cur.ifStack.peek()))
-                    cur.pc = findEnd(cur.pc, BlockType.IF, BlockType.END_IF);
+                    cur.pc = scanIf(cur.pc).pos;
             }
             case END_IF -> { if (!cur.ifStack.isEmpty()) cur.ifStack.pop(); }
 
@@ -447,6 +451,11 @@ public class ScriptInterpreter {
                 if (!targetName.isEmpty()) {
                     for (Script s : ScriptLibrary.getAll()) {
                         if (!s.name.equals(targetName)) continue;
+                        // The called blocks end with END_FUNC, which takes them out again; the
+                        // caller's arguments stay readable inside
+                        cur.funcArgStack.push(cur.funcArgStack.isEmpty() ? new String[0] : cur.funcArgStack.peek());
+                        cur.callStack.push(cur.pc);
+                        cur.current.add(cur.pc, new CanvasBlock(BlockType.END_FUNC));
                         for (TriggerManager.TriggerEntry entry : ScriptLibrary.buildTriggerEntries(s)) {
                             if (entry.trigger() == BlockType.WHEN_RUN)
                                 cur.current.addAll(cur.pc, entry.flatActions());
@@ -480,15 +489,18 @@ public class ScriptInterpreter {
                     List<CanvasBlock> body = ScriptLibrary.findFunction(funcName);
                     if (body != null) {
                         cur.funcArgStack.push(args);
+                        cur.callStack.push(cur.pc);
                         cur.current.addAll(cur.pc, body);
                     }
                 }
             }
 
-            case END_FUNC, RETURN -> {
-                // Pop the arg stack when a function body ends
+            case END_FUNC -> {
+                // Pop the arg stack when a function body ends, and take the call's blocks out again
                 if (!cur.funcArgStack.isEmpty()) cur.funcArgStack.pop();
+                if (!cur.callStack.isEmpty()) { int start = cur.callStack.pop(); cur.current.subList(start, cur.pc).clear(); cur.pc = start; }
             }
+            case RETURN -> cur.pc = findReturnEndFunc(cur.pc);
 
             case BROADCAST ->
                 TriggerManager.fireBroadcast(sp(b, 0, "mySignal", mc));
@@ -859,10 +871,7 @@ public class ScriptInterpreter {
                 sp(b, 0, "bar1", mc), sp(b, 1, "Boss", mc),
                 sp(b, 2, "RED", mc), sp(b, 3, "PROGRESS", mc),
                 (float) dp(b, 4, 1.0, mc));
-            case UI_BOSS_BAR_TITLE -> {
-                var el = UIOverlay.getElement(sp(b, 0, "bar1", mc));
-                if (el != null) el.text = sp(b, 1, "", mc);
-            }
+            case UI_BOSS_BAR_TITLE -> UIOverlay.setTextContent(sp(b, 0, "bar1", mc), sp(b, 1, "", mc));
             case UI_BOSS_BAR_PROGRESS -> UIOverlay.setProgressValue(sp(b, 0, "bar1", mc), (float) dp(b, 1, 1.0, mc));
             case UI_BOSS_BAR_COLOR -> UIOverlay.setBossBarColor(sp(b, 0, "bar1", mc), sp(b, 1, "RED", mc));
             case UI_BOSS_BAR_STYLE -> UIOverlay.setBossBarStyle(sp(b, 0, "bar1", mc), sp(b, 1, "PROGRESS", mc));
@@ -877,10 +886,7 @@ public class ScriptInterpreter {
                 sp(b, 0, "t1", mc), sp(b, 1, "Alert!", mc), sp(b, 2, "", mc),
                 parseHexColor(sp(b, 3, "#FF8800", mc)),
                 ip(b, 4, 100, mc), ip(b, 5, 10, mc), ip(b, 6, 10, mc));
-            case UI_TOAST_SUB -> {
-                var el = UIOverlay.getElement(sp(b, 0, "t1", mc));
-                if (el != null) el.subtitle = sp(b, 1, "", mc);
-            }
+            case UI_TOAST_SUB -> UIOverlay.setSubtitle(sp(b, 0, "t1", mc), sp(b, 1, "", mc));
             case UI_BUTTON -> UIOverlay.createButton(
                 sp(b, 0, "btn1", mc), sp(b, 1, "Click me", mc),
                 ip(b, 2, 10, mc), ip(b, 3, 10, mc),
@@ -897,7 +903,6 @@ public class ScriptInterpreter {
 
             case RETURN_VAL -> {
                 VARS.put("_return_value", sp(b, 0, "0", mc));
-                if (!cur.funcArgStack.isEmpty()) cur.funcArgStack.pop();
                 cur.pc = findReturnEndFunc(cur.pc);
             }
 
@@ -920,7 +925,7 @@ public class ScriptInterpreter {
                 cur.pc = findEndTryMark(cur.pc) + 1;
             }
             case END_TRY_MARK -> {
-                if (!cur.tryStack.isEmpty()) cur.tryStack.pop();
+                // Reached only from the catch part; THROW has already popped this TRY's entry
             }
             case THROW -> {
                 String msg = sp(b, 0, "Error!", mc);
@@ -1398,6 +1403,7 @@ public class ScriptInterpreter {
                 Script rec = MacroRecorder.stopRecording(mc);
                 ScriptLibrary.getAll().add(rec);
                 ScriptLibrary.rearmAll();
+                return true;
             }
 
             case WORLD_BOX -> {
@@ -1847,11 +1853,15 @@ public class ScriptInterpreter {
                 } catch (Exception ignored) { code = codeB64; }
                 // Run asynchronously; the future is resolved in tick() like HTTP blocks
                 final String finalCode = code;
-                // Snapshot VARS for the async runner
-                final java.util.Map<String, String> snap = new java.util.LinkedHashMap<>(VARS);
-                cur.pendingHttp = CompletableFuture.supplyAsync(
-                    () -> new String[]{ JavaCodeRunner.run(finalCode, snap), "" });
+                // Snapshot VARS for the async runner; what the run puts into it (its _out entries)
+                // reaches VARS when tick() resolves the future
+                final java.util.Map<String, String> snap = new java.util.LinkedHashMap<>(VARS), before = new java.util.HashMap<>(VARS);
+                cur.pendingHttp = CompletableFuture.supplyAsync(() -> {
+                    String r = JavaCodeRunner.run(finalCode, snap);
+                    snap.entrySet().removeAll(before.entrySet());
+                    return new String[]{ r, "" }; });
                 cur.pendingHttpBodyVar = resultVar;
+                cur.pendingOut = snap;
                 return true;
             }
 
@@ -2362,7 +2372,7 @@ public class ScriptInterpreter {
         int depth = 1;
         for (int i = from; i < cur.current.size(); i++) {
             BlockType t = cur.current.get(i).type;
-            if (t == BlockType.IF) depth++;
+            if (t == BlockType.IF || t == BlockType.IF_ELSE) depth++;
             if (t == BlockType.END_IF) { if (--depth == 0) return new IfScan(i, false); }
             if (t == BlockType.ELSE && depth == 1) return new IfScan(i, true);
         }
@@ -2392,13 +2402,12 @@ public class ScriptInterpreter {
         return cur.current.size();
     }
 
-    /** Returns the pc just after the END_FUNC that closes the function body containing 'from'. */
+    /** Returns the pc of the END_FUNC that closes the function body containing 'from'. */
     private int findReturnEndFunc(int from) {
         int depth = 1; // depth=1 means we're inside the function body
         for (int i = from; i < cur.current.size(); i++) {
             BlockType t = cur.current.get(i).type;
-            if (t == BlockType.CALL_FUNC) depth++;
-            if (t == BlockType.END_FUNC)  { if (--depth == 0) return i + 1; }
+            if (t == BlockType.END_FUNC)  { if (--depth == 0) return i; }
         }
         return cur.current.size();
     }
@@ -2411,16 +2420,6 @@ public class ScriptInterpreter {
             if (t == BlockType.END_WHILE || t == BlockType.END_FOREVER || t == BlockType.END_FOR_EACH) {
                 if (--depth == 0) return i;
             }
-        }
-        return cur.current.size();
-    }
-
-    private int findEnd(int from, BlockType open, BlockType close) {
-        int depth = 1;
-        for (int i = from; i < cur.current.size(); i++) {
-            BlockType t = cur.current.get(i).type;
-            if (t == open)  depth++;
-            if (t == close) { if (--depth == 0) return i; }
         }
         return cur.current.size();
     }

@@ -456,7 +456,7 @@ public class ScriptManagerScreen extends Screen {
 
         // Title (clipped)
         int maxNameW = cw - 8 - font.width("● ON ") - 12;
-        String name = s.name.isEmpty() ? "(unnamed)" : s.name;
+        String name = s == renamingScript ? renameBuffer + "▌" : s.name.isEmpty() ? "(unnamed)" : s.name;
         g.text(font, clipText(name, maxNameW), cx + 8, cy + (headerH - 8) / 2,
                 alpha(C_TEXT, (int)(fadeA * 0xFF)), false);
 
@@ -866,7 +866,7 @@ public class ScriptManagerScreen extends Screen {
                 }
                 sy += FOLD_ROW;
             }
-            if (!folders.isEmpty()) sy += 5;
+            sy += 5;
             if (newFolderBuffer == null && inBox(mx, my, 6, sy, SIDE_W - 12, FOLD_ROW - 2)) {
                 newFolderBuffer = ""; return true;
             }
@@ -1003,7 +1003,7 @@ public class ScriptManagerScreen extends Screen {
             if (inBox(mx, my, dx, ry, dw, optH)) { folderDropScript.folder = f; return; }
             ry += optH;
         }
-        ry += 2;
+        ry += 1;
         // "+ New Folder" opens the sidebar folder input and closes the picker.
         if (inBox(mx, my, dx, ry, dw, optH)) { newFolderBuffer = ""; folderDropScript = null; }
     }
@@ -1012,7 +1012,9 @@ public class ScriptManagerScreen extends Screen {
         if (ctxScript == null) return;
         int optH = 13, sepH = 5, pad = 4, dw = 100;
         int dx = Math.min(ctxX, width - dw - 4);
-        int dy = Math.min(ctxY, height - 80 - 4);
+        int dh = pad * 2;
+        for (String s : CTX_ITEMS) dh += (s == null) ? sepH : optH;
+        int dy = Math.min(ctxY, height - dh - 4);
         int ry = dy + pad;
         for (String item : CTX_ITEMS) {
             if (item == null) { ry += sepH; continue; }

@@ -1336,7 +1336,7 @@ public class ScriptingScreen extends Screen {
             if (inBox(mx, my, dx, dy, dw, dh) && btn == 0) {
                 // Row index from the offset below the top padding. For example, 30 px below dy
                 // with 4 px padding and 13 px rows gives index 2.
-                int idx = (my - dy - pad) / optH;
+                int idx = Math.floorDiv(my - dy - pad, optH);
                 if (idx >= 0 && idx < dropOptions.length && dropBlock != null)
                     dropBlock.params[dropParamIdx] = dropOptions[idx];
             }
@@ -1350,13 +1350,13 @@ public class ScriptingScreen extends Screen {
         if (showVars) {
             int pw = 180, ph = Math.min(220, canvasBottom() - canvasTop() - 20);
             int vpx = width - pw - 4, vpy = canvasTop() + 4;
-            // Clicking outside the vars panel closes it but does not consume the click, so the
-            // same click still acts below.
-            if (!inBox(mx, my, vpx, vpy, pw, ph)) showVars = false;
+            // Clicking outside the vars panel (and its Vars button, which toggles it) closes it but
+            // does not consume the click, so the same click still acts below.
+            if (!inBox(mx, my, vpx, vpy, pw, ph) && !inBox(mx, my, PALETTE_W + 198, HEADER_H + 3, 38, TOOLBAR_H - 6)) showVars = false;
         }
 
         // Palette search bar — single click focuses it
-        int searchY = catListTop() + BlockCategory.values().length * (CAT_BTN_H + 2) + 2;
+        int searchY = catListTop() + (BlockCategory.values().length - (ScriptureSettings.get().advancedMode ? 0 : 1)) * (CAT_BTN_H + 2) + 2;
         if (mx < PALETTE_W && inBox(mx, my, 6, searchY, PALETTE_W - 12, SEARCH_H - 2)) {
             searchFocused = true;
             return true;
@@ -1506,6 +1506,7 @@ public class ScriptingScreen extends Screen {
                 }
 
                 // pick up block + tail
+                if (findStack(b) != null && findStack(b).locked) return true;
                 clearSelection();
                 // Picking a block up takes it and every block below it in the same list. The tail
                 // is copied out before the list is cut at the block's index.
@@ -1600,7 +1601,7 @@ public class ScriptingScreen extends Screen {
         int dy = Math.min(ctxY, height - STATUS_H - dh - 2);
         // Uses the un-animated menu position. The 6 px slide only shifts the drawing during the
         // first 130 ms.
-        int idx = (my - dy - pad) / optH;
+        int idx = Math.floorDiv(my - dy - pad, optH);
         if (!inBox(mx, my, dx, dy, dw, dh) || idx < 0 || idx >= CTX_ITEMS.length) return;
         // The block's position is looked up again instead of using ctxIdx. Delete is skipped and
         // Duplicate goes to a new stack when the block is no longer in that list.
@@ -1643,7 +1644,7 @@ public class ScriptingScreen extends Screen {
             int cdx = (int)((mx - movePrevX) / zoom);
             int cdy = (int)((my - movePrevY) / zoom);
             movePrevX = mx; movePrevY = my;
-            for (Script.Stack st : selectedStacks) { st.x += cdx; st.y += cdy; }
+            for (Script.Stack st : selectedStacks) if (!st.locked) { st.x += cdx; st.y += cdy; }
             return true;
         }
         if (event.button() == 2 && panActive) {
@@ -1862,7 +1863,7 @@ public class ScriptingScreen extends Screen {
             return true;
         }
         // ── Ctrl shortcuts ─────────────────────────────────────────────────
-        if (key == InputConstants.KEY_Z && isCtrlDown()) { undo(); return true; }
+        if (key == InputConstants.KEY_Z && isCtrlDown() && !isShiftDown()) { undo(); return true; }
         if ((key == InputConstants.KEY_Y && isCtrlDown()) || (key == InputConstants.KEY_Z && isCtrlDown() && isShiftDown())) { redo(); return true; }
         if (key == InputConstants.KEY_C && isCtrlDown()) {
             // Copy and delete act on the block under the last rendered mouse position, since key

@@ -780,14 +780,24 @@ public final class TriggerManager {
             if (c >= 'A' && c <= 'Z') return org.lwjgl.glfw.GLFW.GLFW_KEY_A + (c - 'A');
             if (c >= '0' && c <= '9') return org.lwjgl.glfw.GLFW.GLFW_KEY_0 + (c - '0');
         }
-        // Modifier names map to the left-side keys only. Unknown names return -1.
+        // SHIFT, CTRL and ALT map to the left-side keys; RSHIFT, RCTRL and RALT to the right. Unknown
+        // names return -1.
         return switch (name) {
             case "SPACE"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE;
             case "SHIFT"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT;
             case "CTRL"   -> org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_CONTROL;
             case "ALT"    -> org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_ALT;
+            case "RSHIFT" -> org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_SHIFT;
+            case "RCTRL"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_CONTROL;
+            case "RALT"   -> org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_ALT;
             case "TAB"    -> org.lwjgl.glfw.GLFW.GLFW_KEY_TAB;
             case "ENTER"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER;
+            case "DEL"    -> org.lwjgl.glfw.GLFW.GLFW_KEY_DELETE;
+            case "BACK"   -> org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE;
+            case "UP"     -> org.lwjgl.glfw.GLFW.GLFW_KEY_UP;
+            case "DOWN"   -> org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN;
+            case "LEFT"   -> org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT;
+            case "RIGHT"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT;
             case "F1"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_F1;
             case "F2"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_F2;
             case "F3"  -> org.lwjgl.glfw.GLFW.GLFW_KEY_F3;

@@ -158,7 +158,9 @@ public final class UIOverlay {
 
             switch (el.type) {
                 case TEXT -> {
-                    g.text(font, MiniMsg.parse(el.text), rx, ry, el.color, el.shadow);
+                    g.pose().pushMatrix().translate(rx, ry).scale(el.scale);
+                    g.text(font, MiniMsg.parse(el.text), 0, 0, applyAlpha(el.color, a), el.shadow);
+                    g.pose().popMatrix();
                 }
 
                 case RECT -> {
@@ -220,7 +222,7 @@ public final class UIOverlay {
                     int dispTicks = el.timerCountdown && el.timerMaxTicks > 0
                         ? el.timerMaxTicks - el.timerTicks
                         : el.timerTicks;
-                    g.text(font, MiniMsg.parse(formatTime(Math.max(0, dispTicks))), rx, ry, el.color, el.shadow);
+                    g.text(font, MiniMsg.parse(formatTime(Math.max(0, dispTicks))), rx, ry, applyAlpha(el.color, a), el.shadow);
                 }
 
                 case SIDEBAR -> {

@@ -99,7 +99,23 @@ public class WorldDraw {
     // ── Renderer ─────────────────────────────────────────────────────────────
 
     private static synchronized void render(LevelRenderContext ctx) {
-        // Stored entries are not drawn yet.
+        // Positions are drawn relative to the camera.
+        double cx = ctx.cameraPos().x, cy = ctx.cameraPos().y, cz = ctx.cameraPos().z;
+        for (DrawCall d : draws) {
+            int argb = (d.a << 24) | (d.r << 16) | (d.g << 8) | d.b;
+            double x1 = d.x1 - cx, y1 = d.y1 - cy, z1 = d.z1 - cz;
+            double x2 = d.x2 - cx, y2 = d.y2 - cy, z2 = d.z2 - cz;
+            if (d.type == DrawType.BOX) {
+                // Twelve edges: four along each axis.
+                for (double a : new double[]{y1, y2}) for (double b : new double[]{z1, z2}) ctx.line(x1, a, b, x2, a, b, argb);
+                for (double a : new double[]{x1, x2}) for (double b : new double[]{z1, z2}) ctx.line(a, y1, b, a, y2, b, argb);
+                for (double a : new double[]{x1, x2}) for (double b : new double[]{y1, y2}) ctx.line(a, b, z1, a, b, z2, argb);
+            } else {
+                ctx.line(x1, y1, z1, x2, y2, z2, argb);
+                // A waypoint's label sits at the top of its segment.
+                if (d.type == DrawType.WAYPOINT && !d.label.isEmpty()) ctx.label(d.label, x2, y2, z2, argb);
+            }
+        }
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────

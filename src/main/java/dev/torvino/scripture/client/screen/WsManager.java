@@ -87,7 +87,8 @@ public class WsManager {
                 connections.remove(id);
                 statusMap.put(id, "error: " + error.getMessage());
             }
-        });
+        // A failed opening handshake never reaches the listener, only the returned future.
+        }).exceptionally(e -> { statusMap.put(id, "error: " + e.getMessage()); return null; });
     }
 
     /** Send a text message over the connection identified by {@code id} (no-op if not connected). */

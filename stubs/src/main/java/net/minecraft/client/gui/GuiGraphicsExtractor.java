@@ -1,21 +1,27 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor. No renderer: it records every text drawn with
-// its position and colour, so a host can print what a screen or the HUD shows; fills, outlines
-// and scissors draw nothing.
+// its position, colour and scale (through its pose), so a host can print what a screen or the HUD
+// shows; fills, outlines and scissors draw nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
     public record Text(String text, int x, int y, int color, float scale) {}
 
     public final List<Text> texts = new ArrayList<>();
-    private float scale = 1f;
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+
+    /** The pose texts are drawn through: each text records its position and scale from it. */
+    public Matrix3x2fStack pose() { return pose; }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        texts.add(new Text(text, x, y, color, scale));
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color, pose.m00()));
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -29,9 +35,6 @@ public class GuiGraphicsExtractor {
     public void centeredText(Font font, Component text, int x, int y, int color) {
         centeredText(font, text.getString(), x, y, color);
     }
-
-    /** The scale later texts are drawn at (the stand-in of a scaled pose). */
-    public void scale(float scale) { this.scale = scale; }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {}
 

@@ -1,0 +1,80 @@
+package dev.torvino.scripture.client.screen;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.List;
+
+import host.ExampleHost;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class InterpreterSlipsTest {
+    @TempDir static File dir;
+    static ExampleHost host;
+
+    @BeforeAll static void start() { host = new ExampleHost(dir, false); host.tick(); }
+
+    private static CanvasBlock b(BlockType t, String... p) {
+        CanvasBlock c = new CanvasBlock(t);
+        System.arraycopy(p, 0, c.params, 0, p.length);
+        return c;
+    }
+
+    private static CanvasBlock in(CanvasBlock container, CanvasBlock... body) {
+        container.body.addAll(List.of(body));
+        return container;
+    }
+
+    private static Script.Stack stack(CanvasBlock... blocks) {
+        Script.Stack s = new Script.Stack(0, 0);
+        s.blocks.addAll(List.of(blocks));
+        return s;
+    }
+
+    /** Arms one script holding these stacks (beside a disabled "lib"), runs a tick, returns the chat sent. */
+    private static List<String> run(Script.Stack... stacks) {
+        ScriptLibrary.getAll().clear();
+        ScriptLibrary.create().name = "lib";
+        ScriptLibrary.getAll().get(0).stacks.add(stack(b(BlockType.SAY, "lib")));
+        host.connection.chatSent.clear();
+        host.mc.player.actionBar.clear();
+        Script s = ScriptLibrary.create();
+        s.stacks.addAll(List.of(stacks));
+        ScriptLibrary.setEnabled(s, true);
+        host.tick();
+        return host.connection.chatSent;
+    }
+
+    @Test void functionsRunOncePerCallAndReturnToTheCaller() {
+        Script.Stack f = stack(in(b(BlockType.DEF_FUNC, "f"), b(BlockType.SAY, "f")));
+        Script.Stack r = stack(in(b(BlockType.DEF_FUNC, "r"), b(BlockType.RETURN), b(BlockType.SAY, "after return")));
+        Script.Stack v = stack(in(b(BlockType.DEF_FUNC, "v"),
+                in(b(BlockType.IF, "x", "==", "1"), b(BlockType.RETURN_VAL, "5")),
+                b(BlockType.CALL_FUNC, "f"), b(BlockType.RETURN_VAL, "7")));
+        Script.Stack main = stack(b(BlockType.SET_VAR, "i", "0"),
+                in(b(BlockType.WHILE, "i", "<", "3"), b(BlockType.CALL_FUNC, "f"), b(BlockType.CALL, "lib"), b(BlockType.ADD_VAR, "i", "1")),
+                b(BlockType.CALL_FUNC, "r"), b(BlockType.SAY, "back from r"),
+                b(BlockType.SET_VAR, "x", "1"), b(BlockType.CALL_FUNC, "v"), b(BlockType.SAY, "v gave {_return_value}"));
+        assertEquals(List.of("f", "lib", "f", "lib", "f", "lib", "back from r", "v gave 5"), run(f, r, v, main));
+    }
+
+    @Test void throwPopsOnlyItsOwnTry() {
+        Script.Stack f = stack(in(b(BlockType.DEF_FUNC, "f"), b(BlockType.SAY, "f")));
+        Script.Stack main = stack(
+                in(b(BlockType.TRY), in(b(BlockType.TRY), b(BlockType.THROW, "a")), b(BlockType.THROW, "b")),
+                b(BlockType.SAY, "after {_error}"),
+                in(b(BlockType.TRY), b(BlockType.CALL_FUNC, "f"), b(BlockType.THROW, "c"), b(BlockType.SAY, "not caught")),
+                b(BlockType.SAY, "after {_error}"));
+        assertEquals(List.of("after b", "f", "after c"), run(f, main));
+        assertTrue(host.mc.player.actionBar.isEmpty());
+    }
+
+    @Test void macroStopEndsTheStepAndAddsTheMacro() {
+        Script.Stack main = stack(b(BlockType.MACRO_START), b(BlockType.MACRO_STOP), b(BlockType.WAIT, "1"));
+        assertDoesNotThrow(() -> run(main));
+        assertEquals(3, ScriptLibrary.getAll().size());
+        assertTrue(ScriptLibrary.getAll().get(2).name.startsWith("Macro "));
+    }
+}
