@@ -92,6 +92,7 @@ public class ExampleHost {
         mc.connection = connection;
         mc.gameMode = new MultiPlayerGameMode();
         loadMod();
+        if (visible) listenToWindow(mc.getWindow().handle());
     }
 
     // ── Loading, as Fabric Loader would ──────────────────────────────────────
@@ -234,10 +235,33 @@ public class ExampleHost {
     /** A key pressed and released: the open screen gets it, else the key mappings; down one tick. */
     public void key(String name) {
         int code = keyCode(name);
-        setKey(code, true);
         tapped.add(code);
-        if (mc.gui.screen() != null) mc.gui.screen().keyPressed(new KeyEvent(code, 0, 0));
+        keyDown(code, 0, 0);
+    }
+
+    private void keyDown(int code, int scancode, int mods) {
+        setKey(code, true);
+        if (mc.gui.screen() != null) mc.gui.screen().keyPressed(new KeyEvent(code, scancode, mods));
         else KeyMapping.click(new InputConstants.Key(code));
+    }
+
+    /** With a real display, the window's keyboard and mouse events reach the host's handlers. */
+    private void listenToWindow(long w) {
+        boolean[] pressed = {false};
+        GLFW.glfwSetKeyCallback(w, (win, key, scancode, action, mods) -> {
+            if (action == GLFW.GLFW_PRESS) keyDown(key, scancode, mods);
+            else if (action == GLFW.GLFW_RELEASE) setKey(key, false);
+        });
+        GLFW.glfwSetCharCallback(w, (win, cp) -> type(Character.toString(cp)));
+        GLFW.glfwSetMouseButtonCallback(w, (win, btn, action, mods) -> {
+            button = btn;
+            pressed[0] = action == GLFW.GLFW_PRESS;
+            if (pressed[0]) down(mouseX, mouseY); else up(mouseX, mouseY);
+        });
+        GLFW.glfwSetCursorPosCallback(w, (win, x, y) -> {
+            if (pressed[0]) drag(x, y); else { mouseX = x; mouseY = y; }
+        });
+        GLFW.glfwSetScrollCallback(w, (win, dx, dy) -> scroll(dy));
     }
 
     public void hold(String name) {
@@ -270,12 +294,12 @@ public class ExampleHost {
         if (s != null) text.codePoints().forEach(cp -> s.charTyped(new CharacterEvent(cp, 0)));
     }
 
-    /** Mouse down on the open screen; with none open, the attack key (the left button in game). */
+    /** Mouse down on the open screen; with none open, the key mapped to that button (left: attack). */
     public void down(double x, double y) {
         mouseX = x; mouseY = y;
         Screen s = mc.gui.screen();
         if (s != null) s.mouseClicked(new MouseButtonEvent(x, y, button), false);
-        else { setKey(KeyMapping.MOUSE_LEFT, true); KeyMapping.click(new InputConstants.Key(KeyMapping.MOUSE_LEFT)); }
+        else { setKey(button, true); KeyMapping.click(new InputConstants.Key(button)); }
     }
 
     public void drag(double x, double y) {
@@ -288,7 +312,7 @@ public class ExampleHost {
         mouseX = x; mouseY = y;
         Screen s = mc.gui.screen();
         if (s != null) s.mouseReleased(new MouseButtonEvent(x, y, button));
-        setKey(KeyMapping.MOUSE_LEFT, false);
+        setKey(button, false);
     }
 
     public void click(double x, double y) { down(x, y); up(x, y); }

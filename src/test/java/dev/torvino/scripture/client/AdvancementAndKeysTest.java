@@ -1,12 +1,13 @@
 package dev.torvino.scripture.client;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Path;
 
 import dev.torvino.scripture.client.screen.BlockType;
-import dev.torvino.scripture.client.screen.CanvasBlock;
+import dev.torvino.scripture.client.screen.Blocks;
 import dev.torvino.scripture.client.screen.Script;
 import dev.torvino.scripture.client.screen.ScriptInterpreter;
 import dev.torvino.scripture.client.screen.ScriptLibrary;
@@ -18,21 +19,13 @@ class AdvancementAndKeysTest {
     @TempDir static Path dir;
 
     private static Script.Stack stack(BlockType trigger, String param, String var) {
-        Script.Stack st = new Script.Stack(0, 0);
-        CanvasBlock t = new CanvasBlock(trigger), set = new CanvasBlock(BlockType.SET_VAR);
-        t.params[0] = param;
-        set.params[0] = var;
-        set.params[1] = "{_advancement}";
-        st.blocks.add(t);
-        st.blocks.add(set);
-        return st;
+        return Blocks.stack(b(trigger, param), b(BlockType.SET_VAR, var, "{_advancement}"));
     }
 
     /** WHEN_ADVANCEMENT fires through the advancement mixin; WHEN_KEY reads a captured arrow-key name. */
     @Test
     void advancementMixinAndCapturedKeyNamesFireTheirTriggers() {
-        ExampleHost host = new ExampleHost(new File(dir.toFile(), "game"), false);
-        host.tick();
+        ExampleHost host = host(new File(dir.toFile(), "game"));
         Script s = ScriptLibrary.create();
         s.stacks.add(stack(BlockType.WHEN_ADVANCEMENT, "Story/Mine_Stone", "mined"));
         s.stacks.add(stack(BlockType.WHEN_KEY, "UP", "up"));

@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -35,8 +36,7 @@ class ClientStartTest {
                 + "stack\t0\t100\nblock\t0\tWHEN_COMMAND\tgreet\nblock\t0\tSET_VAR\tcmd\t{_cmd_arg0}\n"
                 + "stack\t0\t200\nblock\t0\tWHEN_JOIN\nblock\t0\tSET_VAR\tjoined\tyes\n"
                 + "stack\t0\t300\nblock\t0\tWHEN_SCROLL\tup\nblock\t0\tSET_VAR\tscrolled\tup\n");
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
+        host = host(dir.toFile());
     }
 
     static Script named(String name) {

@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
@@ -28,11 +29,7 @@ class EditorScreensTest {
     @TempDir static Path dir;
     static ExampleHost host;
 
-    @BeforeAll
-    static void start() {
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
-    }
+    @BeforeAll static void start() { host = host(dir.toFile()); }
 
     static Text text(String s) throws InterruptedException { return text(s, 0); }
 

@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -31,8 +32,7 @@ class ScriptManagerScreenTest {
     static void start() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("scripts")).resolve("Alpha.scr"),
                 "name\tAlpha\nstack\t20\t20\nblock\t0\tSET_VAR\tx\t1\n");
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
+        host = host(dir.toFile());
     }
 
     /** Each test starts from an empty library with the manager freshly opened by its key. */

@@ -1,6 +1,7 @@
 package dev.torvino.scripture.client.screen;
 
 import static dev.torvino.scripture.client.screen.BlockType.*;
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -26,28 +27,12 @@ class HostActionsTest {
     @TempDir static File dir;
     static ExampleHost host;
 
-    @BeforeAll static void start() { host = new ExampleHost(dir, false); host.tick(); }
-
-    static CanvasBlock b(BlockType t, String... p) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(p, 0, c.params, 0, p.length);
-        return c;
-    }
+    @BeforeAll static void start() { host = host(dir); }
 
     static CanvasBlock reporting(String var, BlockType reporter, String param) {
         CanvasBlock c = b(SET_VAR, var);
-        c.paramReporters[1] = new ReporterBlock(reporter);
-        c.paramReporters[1].params[0] = param;
+        c.paramReporters[1] = r(reporter, param);
         return c;
-    }
-
-    static void arm(CanvasBlock... blocks) {
-        ScriptLibrary.getAll().clear();
-        Script s = ScriptLibrary.create();
-        Script.Stack st = new Script.Stack(0, 0);
-        st.blocks.addAll(List.of(blocks));
-        s.stacks.add(st);
-        ScriptLibrary.setEnabled(s, true);
     }
 
     @Test void actionsReachTheHost() {

@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client.screen;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -20,11 +21,7 @@ class HostFilesTest {
     @TempDir static Path dir;
     static ExampleHost host;
 
-    @BeforeAll
-    static void start() {
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
-    }
+    @BeforeAll static void start() { host = host(dir.toFile()); }
 
     @Test
     void settingsSaveAndLoadBackAndBadValuesKeepCurrent() throws Exception {

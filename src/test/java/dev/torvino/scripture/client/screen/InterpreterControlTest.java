@@ -1,6 +1,7 @@
 package dev.torvino.scripture.client.screen;
 
 import static dev.torvino.scripture.client.screen.BlockType.*;
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -18,15 +19,7 @@ class InterpreterControlTest {
     @TempDir static File dir;
     static ExampleHost host;
 
-    @BeforeAll static void start() { host = new ExampleHost(dir, false); host.tick(); }
-
-    static CanvasBlock b(BlockType t, String... p) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(p, 0, c.params, 0, p.length);
-        return c;
-    }
-
-    static CanvasBlock in(CanvasBlock c, CanvasBlock... body) { c.body.addAll(List.of(body)); return c; }
+    @BeforeAll static void start() { host = host(dir); }
 
     static CanvasBlock ifElse(String var, String op, String val, List<CanvasBlock> then, List<CanvasBlock> otherwise) {
         CanvasBlock c = b(IF_ELSE, var, op, val);
@@ -35,24 +28,12 @@ class InterpreterControlTest {
         return c;
     }
 
-    static ReporterBlock r(BlockType t, Object... p) {
-        ReporterBlock rb = new ReporterBlock(t);
-        for (int i = 0; i < p.length; i++) {
-            if (p[i] instanceof ReporterBlock nested) rb.paramReporters[i] = nested; else rb.params[i] = (String) p[i];
-        }
-        return rb;
-    }
-
     /** A new script of one stack per argument, enabled or not (rearm with ScriptLibrary.rearmAll). */
     static Script script(String name, boolean enabled, List<?>... stacks) {
         Script s = ScriptLibrary.create();
         s.name = name;
         s.enabled = enabled;
-        for (List<?> blocks : stacks) {
-            Script.Stack st = new Script.Stack(0, 0);
-            for (Object o : blocks) st.blocks.add((CanvasBlock) o);
-            s.stacks.add(st);
-        }
+        for (List<?> blocks : stacks) s.stacks.add(stack(blocks.toArray(new CanvasBlock[0])));
         return s;
     }
 

@@ -1,6 +1,7 @@
 package dev.torvino.scripture.client.screen;
 
 import static dev.torvino.scripture.client.screen.BlockType.*;
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -18,30 +19,11 @@ class InterpreterDataTest {
     @TempDir static File dir;
     static ExampleHost host;
 
-    @BeforeAll static void start() { host = new ExampleHost(dir, false); host.tick(); }
-
-    static CanvasBlock b(BlockType t, String... p) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(p, 0, c.params, 0, p.length);
-        return c;
-    }
-
-    static ReporterBlock r(BlockType t, Object... p) {
-        ReporterBlock rb = new ReporterBlock(t);
-        for (int i = 0; i < p.length; i++) {
-            if (p[i] instanceof ReporterBlock nested) rb.paramReporters[i] = nested; else rb.params[i] = (String) p[i];
-        }
-        return rb;
-    }
+    @BeforeAll static void start() { host = host(dir); }
 
     /** Arms one enabled script of these blocks, runs one tick, and returns the named variables. */
     static Map<String, String> run(List<String> names, CanvasBlock... blocks) {
-        ScriptLibrary.getAll().clear();
-        Script s = ScriptLibrary.create();
-        Script.Stack st = new Script.Stack(0, 0);
-        st.blocks.addAll(List.of(blocks));
-        s.stacks.add(st);
-        ScriptLibrary.setEnabled(s, true);
+        arm(blocks);
         host.tick();
         Map<String, String> got = new LinkedHashMap<>();
         for (String n : names) got.put(n, ScriptInterpreter.VARS.get(n));

@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client.screen;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -14,24 +15,7 @@ class InterpreterSlipsTest {
     @TempDir static File dir;
     static ExampleHost host;
 
-    @BeforeAll static void start() { host = new ExampleHost(dir, false); host.tick(); }
-
-    private static CanvasBlock b(BlockType t, String... p) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(p, 0, c.params, 0, p.length);
-        return c;
-    }
-
-    private static CanvasBlock in(CanvasBlock container, CanvasBlock... body) {
-        container.body.addAll(List.of(body));
-        return container;
-    }
-
-    private static Script.Stack stack(CanvasBlock... blocks) {
-        Script.Stack s = new Script.Stack(0, 0);
-        s.blocks.addAll(List.of(blocks));
-        return s;
-    }
+    @BeforeAll static void start() { host = host(dir); }
 
     /** Arms one script holding these stacks (beside a disabled "lib"), runs a tick, returns the chat sent. */
     private static List<String> run(Script.Stack... stacks) {

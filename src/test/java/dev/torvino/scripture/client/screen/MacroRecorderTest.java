@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client.screen;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -13,8 +14,7 @@ class MacroRecorderTest {
     @TempDir static File dir;
 
     @Test void recordsChatAndHotbarWithWaits() {
-        ExampleHost host = new ExampleHost(dir, false);
-        host.tick();
+        ExampleHost host = host(dir);
         MacroRecorder.startRecording(host.mc);
         host.send("hello there");
         for (int i = 0; i < 4; i++) host.tick();

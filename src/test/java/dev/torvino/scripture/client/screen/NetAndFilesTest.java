@@ -1,6 +1,7 @@
 package dev.torvino.scripture.client.screen;
 
 import static dev.torvino.scripture.client.screen.BlockType.*;
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetSocketAddress;
@@ -26,29 +27,7 @@ class NetAndFilesTest {
     @TempDir static Path dir;
     static ExampleHost host;
 
-    @BeforeAll
-    static void start() {
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
-    }
-
-    static CanvasBlock b(BlockType t, String... params) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(params, 0, c.params, 0, params.length);
-        return c;
-    }
-
-    /** Replaces the library with one enabled script of one stack, armed as the program does. */
-    static void arm(CanvasBlock... blocks) {
-        ScriptLibrary.getAll().clear();
-        Script s = ScriptLibrary.create();
-        Script.Stack st = new Script.Stack(0, 0);
-        st.blocks.addAll(List.of(blocks));
-        s.stacks.add(st);
-        ScriptLibrary.setEnabled(s, true);
-    }
-
-    static String v(String name) { return ScriptInterpreter.VARS.get(name); }
+    @BeforeAll static void start() { host = host(dir.toFile()); }
 
     static void tickUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { host.tick(); Thread.sleep(10); }

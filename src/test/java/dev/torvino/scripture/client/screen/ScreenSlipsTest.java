@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client.screen;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
@@ -18,11 +19,7 @@ class ScreenSlipsTest {
     @TempDir static Path dir;
     static ExampleHost host;
 
-    @BeforeAll
-    static void start() {
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
-    }
+    @BeforeAll static void start() { host = host(dir.toFile()); }
 
     /** Draws a frame and returns the last text drawn equal to the given one. */
     private static GuiGraphicsExtractor.Text at(String text) {
@@ -51,8 +48,7 @@ class ScreenSlipsTest {
 
     @Test
     void editorSearchVarsPaddingLockAndRedo() {
-        CanvasBlock b = new CanvasBlock(BlockType.FORCE_SPRINT);
-        b.params[0] = "false";
+        CanvasBlock b = b(BlockType.FORCE_SPRINT, "false");
         Script s = scriptWith(b);
         Script.Stack st = s.stacks.get(0);
         // 1. The search bar sits under the seven categories shown (no ADVANCED) and takes the click.
@@ -143,8 +139,7 @@ class ScreenSlipsTest {
     void codeEditorWheelAndShiftTabUpward() {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 60; i++) code.append('a').append(i).append('\n');
-        CanvasBlock b = new CanvasBlock(BlockType.JAVA_CODE);
-        b.params[0] = Base64.getEncoder().encodeToString((code + "        bb\n  cc").getBytes(StandardCharsets.UTF_8));
+        CanvasBlock b = b(BlockType.JAVA_CODE, Base64.getEncoder().encodeToString((code + "        bb\n  cc").getBytes(StandardCharsets.UTF_8)));
         scriptWith(b);
         GuiGraphicsExtractor.Text edit = at("⌨ Edit…");
         host.click(edit.x(), edit.y());

@@ -1,26 +1,20 @@
 package dev.torvino.scripture.client.screen;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import host.ExampleHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ScriptIOTest {
     @TempDir static File dir;
 
-    private static CanvasBlock b(BlockType t, String... p) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(p, 0, c.params, 0, p.length);
-        return c;
-    }
-
     @Test void scrRoundTrip() throws Exception {
-        new ExampleHost(dir, false).tick();
+        host(dir);
         Script s = new Script("Round: trip");
         s.keybind = "G";
         s.folder = "Tools";

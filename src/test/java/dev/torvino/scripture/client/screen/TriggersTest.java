@@ -1,6 +1,7 @@
 package dev.torvino.scripture.client.screen;
 
 import static dev.torvino.scripture.client.screen.BlockType.*;
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -22,38 +23,15 @@ class TriggersTest {
     @TempDir static Path dir;
     static ExampleHost host;
 
-    @BeforeAll
-    static void start() {
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
-    }
-
-    static CanvasBlock b(BlockType t, String... params) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(params, 0, c.params, 0, params.length);
-        return c;
-    }
-
-    static Script.Stack stack(CanvasBlock... blocks) {
-        Script.Stack st = new Script.Stack(0, 0);
-        st.blocks.addAll(List.of(blocks));
-        return st;
-    }
+    @BeforeAll static void start() { host = host(dir.toFile()); }
 
     /** A trigger stack that counts its runs in the variable named counter. */
     static Script.Stack count(String counter, BlockType trigger, String... params) {
         return stack(b(trigger, params), b(ADD_VAR, counter, "1"));
     }
 
-    /** Replaces the library with one enabled script of these stacks, armed as the program does. */
-    static Script arm(Script.Stack... stacks) {
-        ScriptLibrary.getAll().clear();
-        ScriptInterpreter.clearVars();
-        Script s = ScriptLibrary.create();
-        s.stacks.addAll(List.of(stacks));
-        ScriptLibrary.setEnabled(s, true);
-        return s;
-    }
+    /** Blocks.arm with the variables cleared first. */
+    static Script arm(Script.Stack... stacks) { ScriptInterpreter.clearVars(); return Blocks.arm(stacks); }
 
     static String v(String name) { return ScriptInterpreter.VARS.getOrDefault(name, "0"); }
 

@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client.screen;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -13,12 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class UIOverlaySlipsTest {
     @TempDir static Path dir;
 
-    private static CanvasBlock blk(BlockType t, String... p) {
-        CanvasBlock b = new CanvasBlock(t);
-        System.arraycopy(p, 0, b.params, 0, p.length);
-        return b;
-    }
-
     private static GuiGraphicsExtractor.Text drawn(ExampleHost host, String text) {
         return host.lastFrame.texts.stream().filter(t -> t.text().equals(text)).findFirst().orElseThrow();
     }
@@ -26,21 +21,18 @@ class UIOverlaySlipsTest {
     /** Text and timer follow fades, text its scale, and boss-bar title and toast subtitle reach the game. */
     @Test
     void textFadesAndScalesAndBossBarAndToastUpdatesApply() {
-        ExampleHost host = new ExampleHost(new File(dir.toFile(), "game"), false);
-        host.tick();
+        ExampleHost host = host(new File(dir.toFile(), "game"));
         Script s = ScriptLibrary.create();
-        Script.Stack st = new Script.Stack(0, 0);
-        st.blocks.add(blk(BlockType.UI_TEXT, "fade", "Faded", "10", "10", "#FFFFFF"));
-        st.blocks.add(blk(BlockType.UI_FADE_OUT, "fade", "2"));
-        st.blocks.add(blk(BlockType.UI_TIMER, "tm", "10", "50", "30", "false", "#FFFFFF"));
-        st.blocks.add(blk(BlockType.UI_SET_ALPHA, "tm", "0.5"));
-        st.blocks.add(blk(BlockType.UI_TEXT, "big", "Big", "20", "30", "#FFFFFF"));
-        st.blocks.add(blk(BlockType.UI_SET_SCALE, "big", "2"));
-        st.blocks.add(blk(BlockType.UI_BOSS_BAR, "bar1", "Old"));
-        st.blocks.add(blk(BlockType.UI_BOSS_BAR_TITLE, "bar1", "New"));
-        st.blocks.add(blk(BlockType.UI_TOAST, "t1", "Hi", ""));
-        st.blocks.add(blk(BlockType.UI_TOAST_SUB, "t1", "there"));
-        s.stacks.add(st);
+        s.stacks.add(stack(b(BlockType.UI_TEXT, "fade", "Faded", "10", "10", "#FFFFFF"),
+                b(BlockType.UI_FADE_OUT, "fade", "2"),
+                b(BlockType.UI_TIMER, "tm", "10", "50", "30", "false", "#FFFFFF"),
+                b(BlockType.UI_SET_ALPHA, "tm", "0.5"),
+                b(BlockType.UI_TEXT, "big", "Big", "20", "30", "#FFFFFF"),
+                b(BlockType.UI_SET_SCALE, "big", "2"),
+                b(BlockType.UI_BOSS_BAR, "bar1", "Old"),
+                b(BlockType.UI_BOSS_BAR_TITLE, "bar1", "New"),
+                b(BlockType.UI_TOAST, "t1", "Hi", ""),
+                b(BlockType.UI_TOAST_SUB, "t1", "there")));
         ScriptLibrary.setEnabled(s, true);
         host.tick();
         assertEquals(0xFFFFFFFF, drawn(host, "Faded").color());

@@ -1,10 +1,10 @@
 package dev.torvino.scripture.client.screen;
 
 import static dev.torvino.scripture.client.screen.BlockType.*;
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import host.ExampleHost;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -18,33 +18,7 @@ class UiAndScreensTest {
     @TempDir static Path dir;
     static ExampleHost host;
 
-    @BeforeAll
-    static void start() {
-        host = new ExampleHost(dir.toFile(), false);
-        host.tick();
-    }
-
-    static CanvasBlock b(BlockType t, String... params) {
-        CanvasBlock c = new CanvasBlock(t);
-        System.arraycopy(params, 0, c.params, 0, params.length);
-        return c;
-    }
-
-    static Script.Stack stack(CanvasBlock... blocks) {
-        Script.Stack st = new Script.Stack(0, 0);
-        st.blocks.addAll(List.of(blocks));
-        return st;
-    }
-
-    /** Replaces the library with one enabled script of these stacks, armed as the program does. */
-    static void arm(Script.Stack... stacks) {
-        ScriptLibrary.getAll().clear();
-        Script s = ScriptLibrary.create();
-        s.stacks.addAll(List.of(stacks));
-        ScriptLibrary.setEnabled(s, true);
-    }
-
-    static String v(String name) { return ScriptInterpreter.VARS.get(name); }
+    @BeforeAll static void start() { host = host(dir.toFile()); }
 
     static GuiGraphicsExtractor.Text drawn(String text) {
         return host.lastFrame.texts.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);

@@ -1,5 +1,6 @@
 package dev.torvino.scripture.client.screen;
 
+import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -17,25 +18,16 @@ import org.junit.jupiter.api.io.TempDir;
 class WorldDrawTest {
     @TempDir static Path dir;
 
-    private static CanvasBlock blk(BlockType t, String... p) {
-        CanvasBlock b = new CanvasBlock(t);
-        System.arraycopy(p, 0, b.params, 0, p.length);
-        return b;
-    }
-
     private static double r(double v) { return Math.round(v * 1000) / 1000.0; }
 
     /** The world draws run through the interpreter reach the level-render callback, camera-relative, until they expire. */
     @Test
     void boxLineAndWaypointAreDrawnUntilTheyExpire() {
-        ExampleHost host = new ExampleHost(new File(dir.toFile(), "game"), false);
-        host.tick();
+        ExampleHost host = host(new File(dir.toFile(), "game"));
         Script s = ScriptLibrary.create();
-        Script.Stack st = new Script.Stack(0, 0);
-        st.blocks.add(blk(BlockType.WORLD_BOX, "0", "64", "0", "2", "65", "1", "#FF4444", "5"));
-        st.blocks.add(blk(BlockType.WORLD_LINE, "0", "70", "0", "4", "70", "0", "#00FFFF44", "5"));
-        st.blocks.add(blk(BlockType.WORLD_WAYPOINT, "3", "64", "3", "Home", "#44FF44", "5"));
-        s.stacks.add(st);
+        s.stacks.add(stack(b(BlockType.WORLD_BOX, "0", "64", "0", "2", "65", "1", "#FF4444", "5"),
+                b(BlockType.WORLD_LINE, "0", "70", "0", "4", "70", "0", "#00FFFF44", "5"),
+                b(BlockType.WORLD_WAYPOINT, "3", "64", "3", "Home", "#44FF44", "5")));
         ScriptLibrary.setEnabled(s, true);
         host.tick();
 
