@@ -7,6 +7,4 @@ public class Connection {
     public Component disconnectReason;
 
     public void disconnect(Component reason) { disconnectReason = reason; }
-
-    public boolean isConnected() { return disconnectReason == null; }
 }

@@ -19,13 +19,11 @@ public class BossEvent {
         this.id = id; this.name = name; this.color = color; this.overlay = overlay;
     }
 
-    public UUID getId() { return id; }
     public Component getName() { return name; }
     public void setName(Component name) { this.name = name; }
     public float getProgress() { return progress; }
     public void setProgress(float progress) { this.progress = progress; }
     public BossBarColor getColor() { return color; }
     public void setColor(BossBarColor color) { this.color = color; }
-    public BossBarOverlay getOverlay() { return overlay; }
     public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
 }

@@ -19,7 +19,7 @@ public enum BlockType {
     WHEN_RUN            (EVENTS, "when run"),
     WHEN_JOIN           (EVENTS, "when I join a world"),
     WHEN_TICK           (EVENTS, "every N ticks", "interval=20|Ticks between runs; 1 or less runs every tick"),
-    WHEN_KEY            (EVENTS, "when key pressed", "key=G|Key to watch: A-Z, 0-9, F1-F12, SPACE, SHIFT, CTRL, ALT, TAB, ENTER"),
+    WHEN_KEY            (EVENTS, "when key pressed", "key=G|Key to watch: A-Z, 0-9, F1-F12, SPACE, SHIFT, CTRL, ALT, RSHIFT, RCTRL, RALT, TAB, ENTER, DEL, BACK, UP, DOWN, LEFT, RIGHT"),
     WHEN_KEY_HELD       (EVENTS, "while key held", "key=G|Key to watch; runs every tick while it is held"),
     WHEN_CHAT_SENT      (EVENTS, "when I send chat", "match=|Text the sent message must contain (case-sensitive); blank = any"),
     WHEN_CHAT_RECEIVED  (EVENTS, "when chat received", "match=|Text the message must contain (any case); blank = any"),

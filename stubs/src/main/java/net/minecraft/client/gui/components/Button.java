@@ -12,7 +12,7 @@ public class Button {
 
     private Component message;
     private final OnPress onPress;
-    private int x, y;
+    private final int x, y;
     private final int width, height;
     public boolean visible = true;
     public boolean active = true;
@@ -28,8 +28,6 @@ public class Button {
     public void setMessage(Component message) { this.message = message; }
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
 

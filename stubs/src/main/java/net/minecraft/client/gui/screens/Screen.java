@@ -47,8 +47,6 @@ public class Screen {
 
     public List<Button> widgets() { return widgets; }
 
-    public Component getTitle() { return title; }
-
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         for (Button b : widgets) b.extractRenderState(g, font);
     }
