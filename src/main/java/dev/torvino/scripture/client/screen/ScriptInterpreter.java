@@ -2404,10 +2404,9 @@ public class ScriptInterpreter {
 
     /** Returns the pc of the END_FUNC that closes the function body containing 'from'. */
     private int findReturnEndFunc(int from) {
-        int depth = 1; // depth=1 means we're inside the function body
+        // Calls that ended took their blocks out, so the first END_FUNC closes the running call.
         for (int i = from; i < cur.current.size(); i++) {
-            BlockType t = cur.current.get(i).type;
-            if (t == BlockType.END_FUNC)  { if (--depth == 0) return i; }
+            if (cur.current.get(i).type == BlockType.END_FUNC) return i;
         }
         return cur.current.size();
     }

@@ -727,8 +727,7 @@ public class ScriptManagerScreen extends Screen {
         // The menu width fits the widest label plus 20px, with a minimum of 100.
         for (String s : CTX_ITEMS) if (s != null) dw = Math.max(dw, font.width(s) + 20);
         dw = Math.max(dw, 100);
-        int dh = pad * 2 + 0;
-        for (String s : CTX_ITEMS) dh += (s == null) ? sepH : optH;
+        int dh = ctxMenuHeight(optH, sepH, pad);
         // open-fade & slide
         float t = Anim.easeOut(Anim.progress(ctxOpenNanos, 120));
         int a = (int)(t * 0xFF);
@@ -1008,13 +1007,18 @@ public class ScriptManagerScreen extends Screen {
         if (inBox(mx, my, dx, ry, dw, optH)) { newFolderBuffer = ""; folderDropScript = null; }
     }
 
+    /** The menu's height as drawn: its padding, rows and separators. */
+    private static int ctxMenuHeight(int optH, int sepH, int pad) {
+        int dh = pad * 2;
+        for (String s : CTX_ITEMS) dh += (s == null) ? sepH : optH;
+        return dh;
+    }
+
     private void handleCtxClick(int mx, int my) {
         if (ctxScript == null) return;
         int optH = 13, sepH = 5, pad = 4, dw = 100;
         int dx = Math.min(ctxX, width - dw - 4);
-        int dh = pad * 2;
-        for (String s : CTX_ITEMS) dh += (s == null) ? sepH : optH;
-        int dy = Math.min(ctxY, height - dh - 4);
+        int dy = Math.min(ctxY, height - ctxMenuHeight(optH, sepH, pad) - 4);
         int ry = dy + pad;
         for (String item : CTX_ITEMS) {
             if (item == null) { ry += sepH; continue; }

@@ -257,6 +257,8 @@ public class ScriptingScreen extends Screen {
         canvasOffY = script.canvasOffY;
     }
 
+    private Button varsButton;
+
     // ─── init ───
 
     @Override
@@ -268,7 +270,7 @@ public class ScriptingScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("■ Stop"),  b -> ScriptInterpreter.get().stop()).bounds(bx + 50, ty, 46, bh).build());
         addRenderableWidget(Button.builder(Component.literal("Clear"),   b -> beginClear()).bounds(bx + 100, ty, 40, bh).build());
         addRenderableWidget(Button.builder(Component.literal("Export"),  b -> exportScript()).bounds(bx + 144, ty, 46, bh).build());
-        addRenderableWidget(Button.builder(Component.literal("Vars"),    b -> { showVars = !showVars; varsScrollY = 0; }).bounds(bx + 194, ty, 38, bh).build());
+        varsButton = addRenderableWidget(Button.builder(Component.literal("Vars"),    b -> { showVars = !showVars; varsScrollY = 0; }).bounds(bx + 194, ty, 38, bh).build());
         addRenderableWidget(Button.builder(Component.literal("\u2302"), b -> resetView()).bounds(bx + 236, ty, 20, bh).build());
         addRenderableWidget(Button.builder(Component.literal("\u2630"), b -> gridMode = !gridMode).bounds(bx + 260, ty, 20, bh).build());
         addRenderableWidget(Button.builder(Component.literal("\u2714 Done"), b -> onClose()).bounds(width - 60, ty, 56, bh).build());
@@ -1352,7 +1354,7 @@ public class ScriptingScreen extends Screen {
             int vpx = width - pw - 4, vpy = canvasTop() + 4;
             // Clicking outside the vars panel (and its Vars button, which toggles it) closes it but
             // does not consume the click, so the same click still acts below.
-            if (!inBox(mx, my, vpx, vpy, pw, ph) && !inBox(mx, my, PALETTE_W + 198, HEADER_H + 3, 38, TOOLBAR_H - 6)) showVars = false;
+            if (!inBox(mx, my, vpx, vpy, pw, ph) && !inBox(mx, my, varsButton.getX(), varsButton.getY(), varsButton.getWidth(), varsButton.getHeight())) showVars = false;
         }
 
         // Palette search bar — single click focuses it
