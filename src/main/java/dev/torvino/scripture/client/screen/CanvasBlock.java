@@ -16,7 +16,7 @@ public class CanvasBlock {
     public List<CanvasBlock> elseBody;
 
     /**
-     * A block is a container exactly when it has a body list. Only IF_ELSE also gets an else list.
+     * A block is a container exactly when it has a body list. Only IF_ELSE and TRY (its catch part) also get an else list.
      */
     public boolean isContainer() { return body != null; }
 
@@ -27,7 +27,7 @@ public class CanvasBlock {
         for (int i = 0; i < params.length; i++) params[i] = type.paramDefault(i);
         if (type.isContainerType()) {
             body = new ArrayList<>();
-            if (type == BlockType.IF_ELSE) elseBody = new ArrayList<>();
+            if (type == BlockType.IF_ELSE || type == BlockType.TRY) elseBody = new ArrayList<>();
         }
     }
 
@@ -42,7 +42,7 @@ public class CanvasBlock {
         this.x = x; this.y = y;
         if (type.isContainerType()) {
             body = new ArrayList<>();
-            if (type == BlockType.IF_ELSE) elseBody = new ArrayList<>();
+            if (type == BlockType.IF_ELSE || type == BlockType.TRY) elseBody = new ArrayList<>();
         }
     }
 }

@@ -105,7 +105,7 @@ public final class JavaCodeRunner {
 
                 // Static method, so the target is null. The caller's vars map is passed directly
                 // and may be changed by user code; exceptions from user code arrive wrapped in
-                // InvocationTargetException.
+                // InvocationTargetException, whose cause is reported below.
                 Object result = run.invoke(null, vars);
 
                 // Merge the user's writes to _out back into vars
@@ -119,6 +119,7 @@ public final class JavaCodeRunner {
             }
         } catch (Throwable t) {
             // Throwable, so Errors raised by user code also come back as an error string.
+            if (t instanceof java.lang.reflect.InvocationTargetException ite && ite.getCause() != null) t = ite.getCause();
             return "error: " + t.getClass().getSimpleName() + ": " + t.getMessage();
         } finally {
             // Clean up temp files

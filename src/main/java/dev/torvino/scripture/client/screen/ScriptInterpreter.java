@@ -2164,7 +2164,7 @@ public class ScriptInterpreter {
             case BLOCK_AT_REPORT -> {
                 if (mc.level == null) { yield  "air"; }
                 net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(
-                    (int) rdn(rb,0,mc), (int) rdn(rb,1,mc), (int) rdn(rb,2,mc));
+                    (int) Math.floor(rdn(rb,0,mc)), (int) Math.floor(rdn(rb,1,mc)), (int) Math.floor(rdn(rb,2,mc)));
                 var state = mc.level.getBlockState(pos);
                 yield net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath();
             }

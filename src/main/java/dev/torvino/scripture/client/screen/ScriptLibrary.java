@@ -12,8 +12,7 @@ public final class ScriptLibrary {
     private ScriptLibrary() {}
 
     /**
-     * List order matters: duplicate inserts after its source, and create numbers new scripts from
-     * the list size.
+     * List order matters: duplicate inserts after its source.
      */
     private static final List<Script>  scripts      = new ArrayList<>();
     // Folder names restored from the folders file, kept even when no script uses them
@@ -25,8 +24,14 @@ public final class ScriptLibrary {
     public static Set<String> getExtraFolders() { return extraFolders; }
 
     public static Script create() {
-        // With 2 scripts the name is "Script 3". After removals this can repeat an existing name.
-        Script s = new Script("Script " + (scripts.size() + 1));
+        // The first "Script N" that no script has, so new scripts never share a name (and a file).
+        int n = 1;
+        while (true) {
+            String name = "Script " + n;
+            if (scripts.stream().noneMatch(o -> o.name.equals(name))) break;
+            n++;
+        }
+        Script s = new Script("Script " + n);
         scripts.add(s);
         return s;
     }

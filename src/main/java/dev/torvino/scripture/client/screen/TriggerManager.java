@@ -39,6 +39,10 @@ public final class TriggerManager {
         tickCounts    .clear();
         boolWas       .clear();
         thresholdFired.clear();
+        // Every WHEN_ARRIVED entry writes arrivalRange in turn, so the last entry's value
+        // (default 2.0) is the range of every walk from now on.
+        for (TriggerEntry e : entries)
+            if (e.trigger() == BlockType.WHEN_ARRIVED) PathNavigator.arrivalRange = pd(e.params(), 0, 2.0);
     }
 
     public static void disarm() {
@@ -687,12 +691,7 @@ public final class TriggerManager {
             // The flag is cleared before firing, so one arrival is handled once.
             PathNavigator.arrivedPending = false;
             for (TriggerEntry e : entries) {
-                if (e.trigger() == BlockType.WHEN_ARRIVED) {
-                    // Every WHEN_ARRIVED entry writes arrivalRange in turn, so the last entry's
-                    // value (default 2.0) remains.
-                    PathNavigator.arrivalRange = pd(e.params(), 0, 2.0);
-                    ScriptInterpreter.get().enqueue(e.flatActions());
-                }
+                if (e.trigger() == BlockType.WHEN_ARRIVED) ScriptInterpreter.get().enqueue(e.flatActions());
             }
         }
         // Pathfinding stuck

@@ -29,9 +29,9 @@ class HostActionsTest {
 
     @BeforeAll static void start() { host = host(dir); }
 
-    static CanvasBlock reporting(String var, BlockType reporter, String param) {
+    static CanvasBlock reporting(String var, BlockType reporter, String... params) {
         CanvasBlock c = b(SET_VAR, var);
-        c.paramReporters[1] = r(reporter, param);
+        c.paramReporters[1] = r(reporter, (Object[]) params);
         return c;
     }
 
@@ -84,13 +84,13 @@ class HostActionsTest {
                 b(READ_GAMEMODE, "mode"), b(READ_LOOKING_AT, "look"), b(READ_TIME, "time"),
                 b(INV_COUNT, "cobblestone", "cobble"), b(INV_COUNT, "diamond", "dia"),
                 reporting("speed", HAS_EFFECT_REPORT, "speed"), reporting("lvl", EFFECT_LEVEL_REPORT, "speed"),
-                reporting("haste", HAS_EFFECT_REPORT, "haste"));
+                reporting("haste", HAS_EFFECT_REPORT, "haste"), reporting("under", BLOCK_AT_REPORT, "3.5", "63", "-2.5"));
         host.tick();
         Map<String, String> want = new LinkedHashMap<>();
         String[] kv = {"px", "3.500", "pz", "-2.500", "hp", "13", "at", "stone", "air", "air", "below", "gold_block",
                 "biome", "minecraft:desert", "dim", "the_nether", "rain", "true",
                 "mode", "creative", "look", "gold_block", "time", "6000", "cobble", "32", "dia", "0",
-                "speed", "true", "lvl", "1", "haste", "false"};
+                "speed", "true", "lvl", "1", "haste", "false", "under", "gold_block"};
         Map<String, String> got = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) { want.put(kv[i], kv[i + 1]); got.put(kv[i], ScriptInterpreter.VARS.get(kv[i])); }
         assertEquals(want, got);

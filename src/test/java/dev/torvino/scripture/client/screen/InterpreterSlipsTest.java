@@ -4,6 +4,8 @@ import static dev.torvino.scripture.client.screen.Blocks.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import host.ExampleHost;
@@ -53,6 +55,36 @@ class InterpreterSlipsTest {
                 b(BlockType.SAY, "after {_error}"));
         assertEquals(List.of("after b", "f", "after c"), run(f, main));
         assertTrue(host.mc.player.actionBar.isEmpty());
+    }
+
+    @Test void tryCatchPartFromAScrFileRunsOnlyOnThrow() throws Exception {
+        Path file = ScriptIO.scriptsDir().resolve("t.scr");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, """
+                stack\t0\t0
+                block\t0\tTRY
+                block\t1\tSAY\tin a
+                block\t1\tTHROW\toops
+                block\t1\tSAY\tnot here
+                else\t0
+                block\t1\tSAY\tcaught {_error}
+                block\t0\tTRY
+                block\t1\tSAY\tin b
+                else\t0
+                block\t1\tSAY\tskipped
+                """);
+        Script s = ScriptIO.importFrom(file);
+        assertEquals(1, s.stacks.get(0).blocks.get(0).elseBody.size());
+        assertEquals(List.of("in a", "caught oops", "in b"), run(s.stacks.get(0)));
+    }
+
+    @Test void newScriptsTakeTheFirstFreeName() {
+        ScriptLibrary.getAll().clear();
+        for (int i = 0; i < 3; i++) ScriptLibrary.create();
+        ScriptLibrary.remove(ScriptLibrary.getAll().get(0));
+        ScriptLibrary.create();
+        ScriptLibrary.create();
+        assertEquals(List.of("Script 2", "Script 3", "Script 1", "Script 4"), ScriptLibrary.getAll().stream().map(x -> x.name).toList());
     }
 
     @Test void macroStopEndsTheStepAndAddsTheMacro() {

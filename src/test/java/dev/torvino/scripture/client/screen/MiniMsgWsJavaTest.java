@@ -75,6 +75,7 @@ class MiniMsgWsJavaTest {
         assertEquals("4!", vars.get("b"));
         String err = JavaCodeRunner.run("int x = 1;\nreturn missing;", vars);
         assertTrue(err.startsWith("compile error: line 2: ") && err.contains("missing"), err);
+        assertEquals("error: NumberFormatException: For input string: \"x\"", JavaCodeRunner.run("return \"\" + Integer.parseInt(\"x\");", vars));
     }
 
     private static <T> T await(Supplier<T> poll) throws InterruptedException {

@@ -94,11 +94,12 @@ class UiAndScreensTest {
     @Test
     void navigateToWalksThereAndFiresArrived() {
         host.mc.player.setPos(0.5, 64, 0.5);
-        arm(stack(b(NAVIGATE_TO, "8", "64", "0.5")),
-            stack(b(WHEN_ARRIVED), b(SET_VAR, "arrivedAt", "{_player_x}")));
+        // the first walk already stops within the block's range
+        arm(stack(b(NAVIGATE_TO, "6.5", "64", "0.5")),
+            stack(b(WHEN_ARRIVED, "0.5"), b(SET_VAR, "arrivedAt", "{_player_x}")));
         for (int i = 0; i < 80 && v("arrivedAt") == null; i++) host.tick();
         double x = Double.parseDouble(v("arrivedAt"));
-        assertTrue(x > 6 && x < 8, "arrived at " + x);
+        assertTrue(x > 6 && x < 7, "arrived at " + x);
         assertFalse(PathNavigator.isNavigating());
     }
 }
