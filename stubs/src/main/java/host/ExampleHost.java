@@ -25,7 +25,6 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
-import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -39,12 +38,15 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.AdvancementToast;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -52,11 +54,15 @@ import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.lwjgl.glfw.GLFW;
 import org.objectweb.asm.ClassReader;
@@ -206,6 +212,8 @@ public class ExampleHost {
         p.onGround = ny <= 64;
         p.setPos(nx, ny, nz);
         p.setDeltaMovement(v.x * 0.5, p.onGround ? 0 : vy, v.z * 0.5);
+        p.effects.removeIf(e -> !e.tick());
+        while (mc.options.keyInventory.consumeClick()) if (mc.gui.screen() == null) mc.gui.setScreen(new InventoryScreen());
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(mc);
         for (int key : tapped) setKey(key, false);
         tapped.clear();
@@ -317,6 +325,9 @@ public class ExampleHost {
 
     public void click(double x, double y) { down(x, y); up(x, y); }
 
+    /** The mouse moves with no button down: the next frames draw their hover there. */
+    public void move(double x, double y) { mouseX = x; mouseY = y; }
+
     public void scroll(double dy) {
         Screen s = mc.gui.screen();
         if (s != null) s.mouseScrolled(mouseX, mouseY, 0, dy);
@@ -337,17 +348,9 @@ public class ExampleHost {
         }
     }
 
-    /** The player sends chat, or a /command (which any ALLOW_COMMAND listener may stop). */
+    /** The player sends chat, or a /command (the client's send methods fire the send events). */
     public void send(String text) {
-        if (text.startsWith("/")) {
-            String command = text.substring(1);
-            for (ClientSendMessageEvents.AllowCommand l : ClientSendMessageEvents.ALLOW_COMMAND.listeners())
-                if (!l.allowSendCommandMessage(command)) return;
-            connection.sendCommand(command);
-        } else {
-            connection.sendChat(text);
-            for (ClientSendMessageEvents.Chat l : ClientSendMessageEvents.CHAT.listeners()) l.onSendChatMessage(text);
-        }
+        if (text.startsWith("/")) connection.sendCommand(text.substring(1)); else connection.sendChat(text);
     }
 
     /** The player newly earns an advancement: the game makes its toast, which the mixin hooks. */
@@ -376,6 +379,26 @@ public class ExampleHost {
             case "biome" -> mc.level.biome = v[0];
             case "dimension" -> mc.level.dimension = v[0];
             case "gamemode" -> mc.gameMode.playerMode = GameType.valueOf(v[0].toUpperCase());
+            case "effect" -> {
+                p.effects.removeIf(e -> Identifier.parse(v[0]).equals(BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value())));
+                if (v.length > 2) p.effects.add(new MobEffectInstance(new MobEffect(v[0]), Integer.parseInt(v[2]), Integer.parseInt(v[1])));
+            }
+            case "look" -> mc.hitResult = v[0].equals("none") ? null : new BlockHitResult(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])));
+            case "water" -> p.inWater = Boolean.parseBoolean(v[0]);
+            case "flying" -> p.getAbilities().flying = Boolean.parseBoolean(v[0]);
+            case "riding" -> p.passenger = Boolean.parseBoolean(v[0]);
+            case "saturation" -> p.getFoodData().saturationLevel = Float.parseFloat(v[0]);
+            case "armor" -> p.armor = Integer.parseInt(v[0]);
+            case "slot" -> p.getInventory().setSelectedSlot(Integer.parseInt(v[0]) - 1);
+            case "thunder" -> mc.level.thundering = Boolean.parseBoolean(v[0]);
+            case "server" -> mc.currentServer = new ServerData(v[0], v[0]);
+            case "ping" -> connection.playerInfo.computeIfAbsent(p.getUUID(), id -> new PlayerInfo()).latency = Integer.parseInt(v[0]);
+            case "entity" -> {
+                if (v[0].equals("none")) { mc.level.entities.clear(); return; }
+                Entity e = new Entity(entityTypes.computeIfAbsent(v[0], EntityType::new), v[0]);
+                e.setPos(Double.parseDouble(v[1]), Double.parseDouble(v[2]), Double.parseDouble(v[3]));
+                mc.level.entities.add(e);
+            }
             case "block" -> {
                 Identifier id = Identifier.parse(v[3]);
                 Block block = null;
@@ -388,6 +411,7 @@ public class ExampleHost {
     }
 
     private final List<Block> knownBlocks = new ArrayList<>();
+    private final Map<String, EntityType> entityTypes = new HashMap<>();
 
     /** What a person would see: the open screen, what was drawn, and the host's record. */
     public List<String> record() {
@@ -400,6 +424,7 @@ public class ExampleHost {
         if (mc.gui.hud.title != null) out.add("title: " + mc.gui.hud.title.getString());
         if (mc.gui.hud.subtitle != null) out.add("subtitle: " + mc.gui.hud.subtitle.getString());
         for (Component c : mc.player.actionBar) out.add("action bar: " + c.getString());
+        for (var b : mc.gui.hud.getBossOverlay().bars().values()) out.add(String.format("boss bar: %s %.2f", b.getName().getString(), b.getProgress()));
         for (SystemToast t : mc.gui.toastManager().toasts) out.add("toast: " + t.title().getString() + (t.message() != null ? " / " + t.message().getString() : ""));
         for (var snd : mc.player.soundsPlayed) out.add("sound: " + snd.location());
         for (var pt : mc.level.particles) out.add("particle: " + pt.type().name() + " @" + pt.x() + "," + pt.y() + "," + pt.z());
@@ -427,6 +452,12 @@ public class ExampleHost {
                 double x = Double.parseDouble(xy[0]), y = Double.parseDouble(xy[1]);
                 switch (w[0]) { case "click" -> click(x, y); case "down" -> down(x, y); case "drag" -> drag(x, y); default -> up(x, y); }
             }
+            case "button" -> {
+                int b = List.of("left", "right", "middle").indexOf(arg.trim());
+                if (b < 0) throw new IllegalArgumentException("unknown button " + arg);
+                button = b;
+            }
+            case "move" -> { String[] xy = arg.trim().split("\\s+"); move(Double.parseDouble(xy[0]), Double.parseDouble(xy[1])); }
             case "scroll" -> scroll(Double.parseDouble(arg.trim()));
             case "chat" -> chat(arg);
             case "send" -> send(arg);

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 
 import dev.torvino.scripture.client.screen.BlockType;
 import dev.torvino.scripture.client.screen.CanvasBlock;
@@ -103,6 +104,34 @@ class EditorScreensTest {
         press("✔ Done");
         assertInstanceOf(ScriptManagerScreen.class, host.mc.gui.screen());
         assertTrue(Files.readString(ScriptIO.scriptsDir().resolve("Editing.scr")).contains("SET_VAR\twho\t{R:NAME_REPORT}"));
+    }
+
+    @Test
+    void undoAfterAMoveAndAPressInsideTheVarsPanel() throws Exception {
+        Script s = new Script("Moves");
+        Script.Stack under = new Script.Stack(330, 20);
+        under.blocks.add(b(BlockType.SAY, "under"));
+        s.stacks.add(stack(b(BlockType.SAY, "hi"), b(BlockType.SAY, "bye")));
+        s.stacks.add(under);
+        openEditor(s);
+        // the Vars panel covers the right-hand stack: a press and drag there moves nothing
+        press("Vars");
+        Text hidden = text("say", 400);
+        host.down(hidden.x() + 3, hidden.y() + 4);
+        host.drag(hidden.x() - 100, hidden.y() + 150);
+        host.up(hidden.x() - 100, hidden.y() + 150);
+        assertEquals(330, under.x);
+        assertEquals(1, under.blocks.size());
+        press("Vars");
+        // "say bye" moved to an empty spot, then Ctrl+Z puts it back under "say hi"
+        Text bye = text("bye");
+        host.down(bye.x() - 20, bye.y() + 4);
+        host.drag(300, 250);
+        host.up(300, 250);
+        assertEquals(3, s.stacks.size());
+        host.press("ctrl+z");
+        assertEquals(2, s.stacks.size());
+        assertEquals(List.of("hi", "bye"), s.stacks.getFirst().blocks.stream().map(b -> b.params[0]).toList());
     }
 
     @Test

@@ -159,6 +159,19 @@ class ScriptManagerScreenTest {
     }
 
     @Test
+    void footerClicksMissHiddenCardsAndTheCardBadgeNamesItsFolder() throws Exception {
+        for (String n : List.of("A", "B", "C", "D", "E")) make(n);
+        ScriptLibrary.getAll().getFirst().folder = "Work";
+        press("+ New");   // E's card lies under the footer's + New
+        host.key("ENTER");
+        assertInstanceOf(ScriptManagerScreen.class, host.mc.gui.screen());
+        assertEquals(6, names().size());
+        Text a = text("A");
+        host.move(a.x() + 20, a.y() + 40);
+        text("📁 Work");
+    }
+
+    @Test
     void importScreenAddsTheClickedFile() throws Exception {
         press("⬇ Import");
         assertInstanceOf(ImportScreen.class, host.mc.gui.screen());

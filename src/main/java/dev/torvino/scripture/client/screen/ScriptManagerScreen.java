@@ -524,7 +524,7 @@ public class ScriptManagerScreen extends Screen {
             // Folder badge inline (between export and delete)
             if (!s.folder.isEmpty()) {
                 int fbX = expX + 24;
-                String fb = "📁 " + clipText(s.folder, cx + cw - delX - 8 - fbX - font.width("📁 "));
+                String fb = "📁 " + clipText(s.folder, delX - 8 - fbX - font.width("📁 "));
                 g.text(font, fb, fbX, by + 3, alpha(C_DIM, footerAlpha), false);
             }
         }
@@ -878,9 +878,12 @@ public class ScriptManagerScreen extends Screen {
             sbDragging = true; return true;
         }
 
+        // Cards and rows are hit only in the visible list area, not under the header or footer.
         List<Script> scripts = getVisible();
-        if (gridMode) handleGridClick(mx, my, btn, scripts);
-        else          handleListClick(mx, my, btn, scripts);
+        if (my >= listTop() && my < listBot()) {
+            if (gridMode) handleGridClick(mx, my, btn, scripts);
+            else          handleListClick(mx, my, btn, scripts);
+        }
 
         // Commit inline rename if clicked outside content
         if (renamingScript != null && !inBox(mx, my, contentX(), listTop(), contentW(), listH())) {

@@ -1352,9 +1352,11 @@ public class ScriptingScreen extends Screen {
         if (showVars) {
             int pw = 180, ph = Math.min(220, canvasBottom() - canvasTop() - 20);
             int vpx = width - pw - 4, vpy = canvasTop() + 4;
-            // Clicking outside the vars panel (and its Vars button, which toggles it) closes it but
-            // does not consume the click, so the same click still acts below.
-            if (!inBox(mx, my, vpx, vpy, pw, ph) && !inBox(mx, my, varsButton.getX(), varsButton.getY(), varsButton.getWidth(), varsButton.getHeight())) showVars = false;
+            // A click inside the panel stops there. Clicking outside it (and its Vars button,
+            // which toggles it) closes it but does not consume the click, so the same click still
+            // acts below.
+            if (inBox(mx, my, vpx, vpy, pw, ph)) return true;
+            if (!inBox(mx, my, varsButton.getX(), varsButton.getY(), varsButton.getWidth(), varsButton.getHeight())) showVars = false;
         }
 
         // Palette search bar — single click focuses it
@@ -1510,6 +1512,7 @@ public class ScriptingScreen extends Screen {
                 // pick up block + tail
                 if (findStack(b) != null && findStack(b).locked) return true;
                 clearSelection();
+                pushUndo();
                 // Picking a block up takes it and every block below it in the same list. The tail
                 // is copied out before the list is cut at the block's index.
                 dragging        = b;
@@ -1730,6 +1733,9 @@ public class ScriptingScreen extends Screen {
         if (draggingPalette && paletteDragType != null) {
             nb = new CanvasBlock(paletteDragType);
             draggingPalette = false; paletteDragType = null;
+            // A new block's undo step is taken at its drop; a block moved on the canvas took its
+            // step when it was picked up, before it left its list.
+            if (onCanvas) pushUndo();
         } else if (dragging != null) {
             nb = dragging;
             dragging = null; dragOriginList = null;
@@ -1750,9 +1756,6 @@ public class ScriptingScreen extends Screen {
     }
 
     private void dropBlock(CanvasBlock nb, int mx, int my) {
-        // The snapshot is taken at drop time. By then a block picked up from the canvas is already
-        // out of its list.
-        pushUndo();
         SnapEdge snap = findSnap(mx, my);
         if (snap != null) {
             // Insert at the projected block top, not the raw cursor, so the result

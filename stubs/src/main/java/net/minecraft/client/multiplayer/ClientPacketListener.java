@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClientPacketListener: records the chat, commands and packets the
-// client sends, and holds the tab list.
+// client sends, and holds the tab list. Its send methods fire Fabric API's send events where the
+// game does: a command any ALLOW_COMMAND listener refuses is not sent; sent chat reaches CHAT.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 
@@ -18,9 +20,16 @@ public class ClientPacketListener {
     public final Map<UUID, PlayerInfo> playerInfo = new HashMap<>();
     private final Connection connection = new Connection();
 
-    public void sendChat(String message) { chatSent.add(message); }
+    public void sendChat(String message) {
+        chatSent.add(message);
+        for (ClientSendMessageEvents.Chat l : ClientSendMessageEvents.CHAT.listeners()) l.onSendChatMessage(message);
+    }
 
-    public void sendCommand(String command) { commandsSent.add(command); }
+    public void sendCommand(String command) {
+        for (ClientSendMessageEvents.AllowCommand l : ClientSendMessageEvents.ALLOW_COMMAND.listeners())
+            if (!l.allowSendCommandMessage(command)) return;
+        commandsSent.add(command);
+    }
 
     public void send(Packet packet) { packetsSent.add(packet); }
 

@@ -1,5 +1,5 @@
-// Stand-in for Fabric API's ClientSendMessageEvents: the host asks ALLOW_COMMAND before a command
-// goes out and fires CHAT for chat the player sends.
+// Stand-in for Fabric API's ClientSendMessageEvents: the client's send methods ask ALLOW_COMMAND
+// before a command goes out and fire CHAT for chat the player sends.
 package net.fabricmc.fabric.api.client.message.v1;
 
 import net.fabricmc.fabric.api.event.Event;
