@@ -323,7 +323,12 @@ public class ExampleHost {
         setKey(button, false);
     }
 
-    public void click(double x, double y) { down(x, y); up(x, y); }
+    /** Down and up; in game the button stays down for one tick, as a key does. */
+    public void click(double x, double y) {
+        boolean inGame = mc.gui.screen() == null;
+        down(x, y);
+        if (inGame) tapped.add(button); else up(x, y);
+    }
 
     /** The mouse moves with no button down: the next frames draw their hover there. */
     public void move(double x, double y) { mouseX = x; mouseY = y; }
