@@ -16,7 +16,8 @@ public class CanvasBlock {
     public List<CanvasBlock> elseBody;
 
     /**
-     * A block is a container exactly when it has a body list. Only IF_ELSE and TRY (its catch part) also get an else list.
+     * A block is a container exactly when it has a body list. Only IF_ELSE and TRY (its catch
+     * part) also get an else list.
      */
     public boolean isContainer() { return body != null; }
 
