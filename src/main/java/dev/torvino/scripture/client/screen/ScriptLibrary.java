@@ -25,12 +25,10 @@ public final class ScriptLibrary {
 
     public static Script create() {
         // The first "Script N" that no script has, so new scripts never share a name (and a file).
+        Set<String> taken = new HashSet<>();
+        for (Script o : scripts) taken.add(o.name);
         int n = 1;
-        while (true) {
-            String name = "Script " + n;
-            if (scripts.stream().noneMatch(o -> o.name.equals(name))) break;
-            n++;
-        }
+        while (taken.contains("Script " + n)) n++;
         Script s = new Script("Script " + n);
         scripts.add(s);
         return s;
