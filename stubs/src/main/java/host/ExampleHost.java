@@ -388,7 +388,7 @@ public class ExampleHost {
                 p.effects.removeIf(e -> Identifier.parse(v[0]).equals(BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value())));
                 if (v.length > 2) p.effects.add(new MobEffectInstance(new MobEffect(v[0]), Integer.parseInt(v[2]), Integer.parseInt(v[1])));
             }
-            case "look" -> mc.hitResult = v[0].equals("none") ? null : new BlockHitResult(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])));
+            case "look" -> mc.hitResult = v[0].equals("none") ? BlockHitResult.miss(p.blockPosition()) : new BlockHitResult(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])));
             case "water" -> p.inWater = Boolean.parseBoolean(v[0]);
             case "flying" -> p.getAbilities().flying = Boolean.parseBoolean(v[0]);
             case "riding" -> p.passenger = Boolean.parseBoolean(v[0]);

@@ -429,7 +429,8 @@ public final class TriggerManager {
                 case WHEN_LOOKING_AT -> {
                     String target = p(e.params(), 0, "stone");
                     net.minecraft.world.phys.HitResult hit = mc.hitResult;
-                    if (hit instanceof net.minecraft.world.phys.BlockHitResult bhr) {
+                    if (hit instanceof net.minecraft.world.phys.BlockHitResult bhr
+                            && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
                         net.minecraft.world.level.block.state.BlockState state =
                             level.getBlockState(bhr.getBlockPos());
                         String blockId = BuiltInRegistries.BLOCK

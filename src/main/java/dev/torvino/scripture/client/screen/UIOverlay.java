@@ -267,7 +267,7 @@ public final class UIOverlay {
                     g.fill(rx, ry + 1, rx + 1, ry + el.h - 1, bc);
                     g.fill(rx + el.w - 1, ry + 1, rx + el.w, ry + el.h - 1, bc);
                     // Centred text
-                    int tw = font.width(el.text);
+                    int tw = font.width(MiniMsg.parse(el.text));
                     // Vertical centering assumes an 8 px glyph height: h 20 puts the text 6 px
                     // below the top.
                     g.text(font, MiniMsg.parse(el.text), rx + (el.w - tw) / 2, ry + (el.h - 8) / 2, tc, el.shadow);
@@ -679,9 +679,10 @@ public final class UIOverlay {
     private static UIElement getOrCreate(String id, UIElement.Type type, int x, int y) {
         UIElement ex = elements.get(id);
         // An existing element is reused only when its type matches. Otherwise a fresh element
-        // replaces it and all earlier state is dropped. Putting an existing key keeps its original
-        // position in the LinkedHashMap.
+        // replaces it and all earlier state is dropped; a replaced boss bar also leaves the native
+        // overlay. Putting an existing key keeps its original position in the LinkedHashMap.
         if (ex != null && ex.type == type) return ex;
+        if (ex != null && ex.type == UIElement.Type.BOSS_BAR) remove(id);
         UIElement el = new UIElement(id, type, x, y);
         elements.put(id, el);
         return el;

@@ -82,7 +82,7 @@ class HostFilesTest {
         UIOverlay.setText("t", "<red>Hi</red> there", 10, 20, 0xFFFFFFFF, false);
         UIOverlay.setSidebar("sb", "<b>Stats</b>", 0xFFFFFF00, 300, 10, 100);
         UIOverlay.setSidebarLine("sb", 1, "kills 3");
-        UIOverlay.createButton("b", "Go", 100, 50, 40, 20, 0xFF202020, 0xFFFFFFFF, 0xFF888888);
+        UIOverlay.createButton("b", "<b>Go</b>", 100, 50, 40, 20, 0xFF202020, 0xFFFFFFFF, 0xFF888888);
         host.tick();
         assertTrue(drawn("Hi there", 10, 20) && drawn("Stats", 335, 12) && drawn("kills 3", 304, 35) && drawn("Go", 114, 56),
                 host.lastFrame.texts.toString());

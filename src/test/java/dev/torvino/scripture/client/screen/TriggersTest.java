@@ -99,10 +99,12 @@ class TriggersTest {
     void polledStateTriggers() {
         arm(count("t", WHEN_TICK, "5"), count("low", WHEN_HEALTH_BELOW, "50"), count("jump", WHEN_JUMP),
             count("rain", WHEN_RAIN_START), stack(b(WHEN_POTION_ADD, "speed"), b(SET_VAR, "eff", "{_effect}")),
-            count("zombie", WHEN_ENTITY_NEARBY, "zombie", "5"), count("look", WHEN_LOOKING_AT, "stone"));
+            count("zombie", WHEN_ENTITY_NEARBY, "zombie", "5"), count("look", WHEN_LOOKING_AT, "stone"),
+            count("any", WHEN_LOOKING_AT, "*"));
+        host.set("look", "none");
         for (int i = 0; i < 12; i++) host.tick();
         assertEquals("2", v("t"));
-        assertEquals("00000", v("low") + v("jump") + v("rain") + v("zombie") + v("look"));
+        assertEquals("000000", v("low") + v("jump") + v("rain") + v("zombie") + v("look") + v("any"));
 
         host.set("health", "5");
         host.tick();
@@ -128,6 +130,7 @@ class TriggersTest {
         assertEquals("speed", v("eff"));
         assertEquals("0", v("zombie"));
         assertEquals("1", v("look"));
+        assertEquals("1", v("any"), "a miss is no block, so * fires only now");
         zombie.setPos(host.mc.player.getX() + 3, host.mc.player.getY(), host.mc.player.getZ());
         host.tick();
         host.tick();
