@@ -944,7 +944,7 @@ public class ScriptManagerScreen extends Screen {
             }
 
             // Header → rename
-            if (my < cardY + headerH) { renamingScript = s; renameBuffer = s.name; return; }
+            if (my < cardY + headerH) { commitRename(); renamingScript = s; renameBuffer = s.name; return; }
 
             // Otherwise — drag start
             dragScript = s; dragStartX = mx; dragStartY = my; dragging = false;
@@ -983,6 +983,7 @@ public class ScriptManagerScreen extends Screen {
             }
             // Click on name → rename
             if (s != renamingScript && mx < cx + cw / 3) {
+                commitRename();
                 renamingScript = s; renameBuffer = s.name; return;
             }
             // Else: drag start
@@ -1028,10 +1029,10 @@ public class ScriptManagerScreen extends Screen {
             if (inBox(mx, my, dx, ry, dw, optH)) {
                 switch (item) {
                     case "Edit"      -> Minecraft.getInstance().gui.setScreen(new ScriptingScreen(this, ctxScript));
-                    case "Rename"    -> { renamingScript = ctxScript; renameBuffer = ctxScript.name; }
+                    case "Rename"    -> { commitRename(); renamingScript = ctxScript; renameBuffer = ctxScript.name; }
                     case "Export"    -> exportScript(ctxScript);
                     // A duplicate goes straight into rename mode.
-                    case "Duplicate" -> { Script dup = ScriptLibrary.duplicate(ctxScript); renamingScript = dup; renameBuffer = dup.name; }
+                    case "Duplicate" -> { commitRename(); Script dup = ScriptLibrary.duplicate(ctxScript); renamingScript = dup; renameBuffer = dup.name; }
                     case "Delete"    -> ScriptLibrary.remove(ctxScript);
                     default          -> { }
                 }
