@@ -50,6 +50,8 @@ public class ImportScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("↻ Refresh"), b -> {
             files  = ScriptIO.listFiles();
             status = "";
+            // A shorter list pulls the scroll back to the same limit the mouse wheel uses.
+            scrollY = Math.min(scrollY, Math.max(0, files.size() * ROW_H - (height - HEADER_H - BOTTOM_H - 8)));
         }).bounds(LIST_X, ty, 70, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> onClose())
             .bounds(width - LIST_X - 58, ty, 58, 20).build());
