@@ -241,10 +241,16 @@ public class ScriptingScreen extends Screen {
     }
 
     private Script.Stack findStack(CanvasBlock b) {
-        // Searches only top-level lists, so a block inside a container body is not found.
+        // Searches container bodies too, so a block inside one finds the stack it belongs to.
         for (Script.Stack st : script.stacks)
-            if (st.blocks.contains(b)) return st;
+            if (holds(st.blocks, b)) return st;
         return null;
+    }
+
+    private static boolean holds(List<CanvasBlock> seq, CanvasBlock b) {
+        for (CanvasBlock c : seq)
+            if (c == b || (c.body != null && holds(c.body, b)) || (c.elseBody != null && holds(c.elseBody, b))) return true;
+        return false;
     }
 
     // ─── Construction ───
