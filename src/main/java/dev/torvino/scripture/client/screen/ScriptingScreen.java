@@ -200,7 +200,9 @@ public class ScriptingScreen extends Screen {
 
     private void pushUndo() {
         // Whole-script snapshots are stored as serialized strings. undoMax() is read on every
-        // push, so a changed history size applies from the next edit.
+        // push, so a changed history size applies from the next edit. The current view goes into
+        // the snapshot, so undo brings back the pan position of that step.
+        script.canvasOffX = canvasOffX; script.canvasOffY = canvasOffY;
         String snapshot = ScriptIO.serializeToString(script);
         // Consecutive identical snapshots are stored once, so an action that changed nothing adds
         // no undo step.
@@ -223,6 +225,7 @@ public class ScriptingScreen extends Screen {
         if (undoStack.isEmpty()) return;
         // The current state goes onto the redo stack before the older one is restored, so redo can
         // return to it.
+        script.canvasOffX = canvasOffX; script.canvasOffY = canvasOffY;
         redoStack.push(ScriptIO.serializeToString(script));
         ScriptIO.deserializeInto(undoStack.pop(), script);
         // The view offsets are re-read from the script after restoring, so a step also brings back
@@ -234,6 +237,7 @@ public class ScriptingScreen extends Screen {
     private void redo() {
         if (redoStack.isEmpty()) return;
         // Mirror of undo: the current state is saved for undo before the redo state is loaded.
+        script.canvasOffX = canvasOffX; script.canvasOffY = canvasOffY;
         undoStack.push(ScriptIO.serializeToString(script));
         ScriptIO.deserializeInto(redoStack.pop(), script);
         canvasOffX = script.canvasOffX;
