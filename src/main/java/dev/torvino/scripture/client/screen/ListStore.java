@@ -85,16 +85,21 @@ public final class ListStore {
 
     public static void sortNum(String name, boolean ascending) {
         List<String> l = get(name);
-        // Numeric only when both values parse as doubles ("9" before "10"); otherwise that pair
-        // compares as strings.
+        // Numeric when both values parse as doubles ("9" before "10"); a number sorts before any
+        // text, and two texts compare as strings, so the order stays consistent.
         l.sort((a, b) -> {
             try {
                 double da = Double.parseDouble(a), db = Double.parseDouble(b);
                 return ascending ? Double.compare(da, db) : Double.compare(db, da);
             } catch (Exception ex) {
-                return ascending ? a.compareTo(b) : b.compareTo(a);
+                int c = isNum(a) != isNum(b) ? (isNum(a) ? -1 : 1) : a.compareTo(b);
+                return ascending ? c : -c;
             }
         });
+    }
+
+    private static boolean isNum(String s) {
+        try { Double.parseDouble(s); return true; } catch (Exception e) { return false; }
     }
 
     public static void reverse(String name) {

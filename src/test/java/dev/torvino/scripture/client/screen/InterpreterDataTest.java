@@ -70,4 +70,10 @@ class InterpreterDataTest {
                 b(URL_ENCODE, "a b&c", "ue"), b(HASH_MD5, "abc", "md5"), b(HASH_SHA256, "abc", "sha"),
                 nest));
     }
+
+    @Test void numericSortPutsNumbersBeforeText() {
+        assertEquals(pairs("a", "9", "b", "10", "c", "5x"), run(List.of("a", "b", "c"),
+                b(LIST_APPEND, "mixed", "10"), b(LIST_APPEND, "mixed", "9"), b(LIST_APPEND, "mixed", "5x"),
+                b(LIST_SORT, "mixed", "num-asc"), b(LIST_GET, "mixed", "0", "a"), b(LIST_GET, "mixed", "1", "b"), b(LIST_GET, "mixed", "2", "c")));
+    }
 }
