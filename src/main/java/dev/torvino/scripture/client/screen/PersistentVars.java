@@ -27,15 +27,17 @@ public final class PersistentVars {
     // ── Save / load individually ─────────────────────────────────────────
 
     public static void save(String name, String value) {
-        // Each save rereads and rewrites the whole file.
+        // Each save rereads and rewrites the whole file; nothing is written when the read fails.
         Map<String, String> all = loadMap();
+        if (all == null) return;
         all.put(name, value);
         writeMap(all);
     }
 
     public static String load(String name) {
-        // A missing name reads as "0", not "".
-        return loadMap().getOrDefault(name, "0");
+        // A missing name, or a file that can't be read, reads as "0", not "".
+        Map<String, String> all = loadMap();
+        return all == null ? "0" : all.getOrDefault(name, "0");
     }
 
     // ── Bulk save / load ─────────────────────────────────────────────────
@@ -44,17 +46,20 @@ public final class PersistentVars {
     public static void saveAll(Map<String, String> vars) {
         // Merge with existing so stored entries not in vars are kept
         Map<String, String> all = loadMap();
+        if (all == null) return;
         all.putAll(vars);
         writeMap(all);
     }
 
     /** Load all persistent vars into {@code target} (overwriting matching keys). */
     public static void loadAll(Map<String, String> target) {
-        target.putAll(loadMap());
+        Map<String, String> all = loadMap();
+        if (all != null) target.putAll(all);
     }
 
     // ── Internal ──────────────────────────────────────────────────────────
 
+    /** The stored entries, or null when the file exists but can't be read. */
     private static Map<String, String> loadMap() {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         try {
@@ -66,7 +71,7 @@ public final class PersistentVars {
                 // an empty key are skipped.
                 if (tab > 0) map.put(line.substring(0, tab), line.substring(tab + 1).replace("\\n", "\n"));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { return null; }
         return map;
     }
 

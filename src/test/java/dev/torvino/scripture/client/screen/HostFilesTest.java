@@ -42,7 +42,7 @@ class HostFilesTest {
     }
 
     @Test
-    void persistentVarsKeepMultiLineValuesAndStoredEntries() {
+    void persistentVarsKeepMultiLineValuesAndStoredEntries() throws Exception {
         PersistentVars.save("note", "line one\nline\ttwo");
         PersistentVars.save("n", "5");
         assertEquals("line one\nline\ttwo", PersistentVars.load("note"));
@@ -51,6 +51,11 @@ class HostFilesTest {
         PersistentVars.loadAll(back);
         assertEquals(Map.of("note", "line one\nline\ttwo", "n", "6", "k", "v"), back);
         assertEquals("0", PersistentVars.load("missing"));
+        Path f = dir.resolve("scripts/persistent_vars.txt");   // a file the read fails on is not overwritten
+        Files.writeString(f, "city\tcafé\n", java.nio.charset.StandardCharsets.ISO_8859_1, java.nio.file.StandardOpenOption.APPEND);
+        byte[] stored = Files.readAllBytes(f);
+        PersistentVars.save("n", "7");
+        assertArrayEquals(stored, Files.readAllBytes(f));
     }
 
     @Test
