@@ -36,6 +36,7 @@ class ClientStartTest {
                 + "stack\t0\t100\nblock\t0\tWHEN_COMMAND\tgreet\nblock\t0\tSET_VAR\tcmd\t{_cmd_arg0}\n"
                 + "stack\t0\t200\nblock\t0\tWHEN_JOIN\nblock\t0\tSET_VAR\tjoined\tyes\n"
                 + "stack\t0\t300\nblock\t0\tWHEN_SCROLL\tup\nblock\t0\tSET_VAR\tscrolled\tup\n");
+        Files.writeString(scripts.resolve("Gamma.scr"), "name\tCafé\n", java.nio.charset.StandardCharsets.ISO_8859_1);
         host = host(dir.toFile());
     }
 
@@ -68,6 +69,7 @@ class ClientStartTest {
         host.key("ESCAPE");   // closes the manager
         assertNull(host.mc.gui.screen());
         assertTrue(Files.exists(dir.resolve("scripts").resolve(ScriptIO.fileNameFor(made))));
+        assertTrue(Files.exists(dir.resolve("scripts/Gamma.scr")), "a file that failed to load is kept");
         assertTrue(Files.readString(dir.resolve("scripts/persistent_vars.txt")).contains("kept\t42"));
         host.key("K");
         host.tick();

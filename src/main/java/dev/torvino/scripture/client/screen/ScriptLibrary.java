@@ -17,6 +17,8 @@ public final class ScriptLibrary {
     private static final List<Script>  scripts      = new ArrayList<>();
     // Folder names restored from the folders file, kept even when no script uses them
     private static final Set<String>   extraFolders = new LinkedHashSet<>();
+    // .scr files that failed to import at load; saving keeps them instead of deleting them
+    private static final Set<String>   unloadedFiles = new HashSet<>();
 
     public static List<Script> getAll() { return scripts; }
 
@@ -75,17 +77,16 @@ public final class ScriptLibrary {
             ScriptIO.ensureDir();
 
             // ── Write current scripts ─────────────────────────────────────
-            Set<String> writtenFiles = new HashSet<>();
+            Set<String> writtenFiles = new HashSet<>(unloadedFiles);
             for (Script s : scripts) {
-                // export returns the file name, and only names written in this pass survive the
-                // cleanup below.
-                try { writtenFiles.add(ScriptIO.export(s)); } catch (Exception ignored) {}
+                // export returns the file name, and only names written in this pass (or kept: a
+                // script whose export failed, a file that failed to load) survive the cleanup below.
+                try { writtenFiles.add(ScriptIO.export(s)); } catch (Exception e) { writtenFiles.add(ScriptIO.fileNameFor(s)); }
             }
 
             // ── Remove dangling files ─────────────────────────────────────
             for (Path p : ScriptIO.listFiles()) {
-                // Any .scr file not written in this pass is deleted, including files left under a
-                // script's old name.
+                // Any other .scr file is deleted, including files left under a script's old name.
                 if (!writtenFiles.contains(p.getFileName().toString())) {
                     try { Files.deleteIfExists(p); } catch (Exception ignored) {}
                 }
@@ -103,10 +104,11 @@ public final class ScriptLibrary {
     /** Load all .scr files from the scripts/ directory + folder metadata. */
     public static void loadAll() {
         // The loaded files replace the in-memory list; files that throw while importing are
-        // skipped.
+        // skipped, and kept on disk by saveAll.
         scripts.clear();
+        unloadedFiles.clear();
         for (Path p : ScriptIO.listFiles()) {
-            try { scripts.add(ScriptIO.importFrom(p)); } catch (Exception ignored) {}
+            try { scripts.add(ScriptIO.importFrom(p)); } catch (Exception e) { unloadedFiles.add(p.getFileName().toString()); }
         }
         extraFolders.clear();
         extraFolders.addAll(ScriptIO.loadFolders());
