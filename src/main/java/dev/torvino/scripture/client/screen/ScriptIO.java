@@ -131,10 +131,12 @@ public final class ScriptIO {
 
     public static String fileNameFor(Script s) {
         // Characters outside the allowed set become '_', so "My/Script: 1" gives "My_Script_
-        // 1.scr". Different names can map to the same file, for example "a/b" and "a:b".
+        // 1"; a name changed that way gets its hash, so "a/b" and "a:b" ("a_b_17234.scr",
+        // "a_b_17389.scr") never share a file.
         String safe = s.name.replaceAll("[^a-zA-Z0-9_\\-. ]", "_").trim();
         // A name that is empty or only spaces still gets a usable file name.
         if (safe.isEmpty()) safe = "script";
+        if (!safe.equals(s.name)) safe += "_" + Integer.toHexString(s.name.hashCode());
         return safe + EXT;
     }
 
@@ -359,7 +361,10 @@ public final class ScriptIO {
             String raw = i + 1 < parts.length ? parts[i + 1] : type.paramDefault(i);
             if (raw.startsWith("!R!")) {
                 String b64     = raw.substring(3);
-                String nestedStr = new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8);
+                // Damaged Base64 gives no nested reporter, as an unknown nested type does.
+                String nestedStr;
+                try { nestedStr = new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8); }
+                catch (IllegalArgumentException e) { nestedStr = ""; }
                 paramReporters[i] = decodeReporter(nestedStr);
                 // When a nested reporter is present, its text slot holds the default, matching
                 // what the encoder ignores.
