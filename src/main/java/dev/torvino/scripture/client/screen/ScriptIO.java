@@ -131,12 +131,10 @@ public final class ScriptIO {
 
     public static String fileNameFor(Script s) {
         // Characters outside the allowed set become '_', so "My/Script: 1" gives "My_Script_
-        // 1"; a name changed that way gets its hash, so "a/b" and "a:b" ("a_b_17234.scr",
-        // "a_b_17389.scr") never share a file.
+        // 1.scr". Different names can map to the same file, for example "a/b" and "a:b".
         String safe = s.name.replaceAll("[^a-zA-Z0-9_\\-. ]", "_").trim();
         // A name that is empty or only spaces still gets a usable file name.
         if (safe.isEmpty()) safe = "script";
-        if (!safe.equals(s.name)) safe += "_" + Integer.toHexString(s.name.hashCode());
         return safe + EXT;
     }
 
