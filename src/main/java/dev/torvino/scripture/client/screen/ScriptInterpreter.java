@@ -73,8 +73,8 @@ public class ScriptInterpreter {
         Deque<Integer>      loopStack     = new ArrayDeque<>();
         Deque<int[]>        forEachStack  = new ArrayDeque<>();
         Deque<String[]>     funcArgStack  = new ArrayDeque<>(); // args for current CALL_FUNC
-        Deque<Integer>      tryStack      = new ArrayDeque<>(); // catch-block start pc
-        Deque<Integer>      callStack     = new ArrayDeque<>(); // where each running call's blocks start
+        Deque<int[]>        tryStack      = new ArrayDeque<>(); // catch-block start pc, marked with the call depth
+        Deque<int[]>        callStack     = new ArrayDeque<>(); // where each running call's blocks start, marked with the try depth
         // Async ASK yield
         boolean             awaitingInput = false;
         String              inputVar      = "";
@@ -87,6 +87,16 @@ public class ScriptInterpreter {
 
         void releaseHeld() {
             if (heldKey != null) { heldKey.setDown(false); heldKey = null; }
+        }
+
+        /** pc, the if, loop and for-each depths, and 'other' (the call depth for a TRY, the try depth for a call). */
+        int[] mark(int at, int other) { return new int[]{at, ifStack.size(), loopStack.size(), forEachStack.size(), other}; }
+
+        /** Drops the if, loop and for-each entries of blocks left by a RETURN or THROW since mark m. */
+        void unwind(int[] m) {
+            while (ifStack.size() > m[1]) ifStack.pop();
+            while (loopStack.size() > m[2]) loopStack.pop();
+            while (forEachStack.size() > m[3]) forEachStack.pop();
         }
     }
 
@@ -454,7 +464,7 @@ public class ScriptInterpreter {
                         // The called blocks end with END_FUNC, which takes them out again; the
                         // caller's arguments stay readable inside
                         cur.funcArgStack.push(cur.funcArgStack.isEmpty() ? new String[0] : cur.funcArgStack.peek());
-                        cur.callStack.push(cur.pc);
+                        cur.callStack.push(cur.mark(cur.pc, cur.tryStack.size()));
                         cur.current.add(cur.pc, new CanvasBlock(BlockType.END_FUNC));
                         for (TriggerManager.TriggerEntry entry : ScriptLibrary.buildTriggerEntries(s)) {
                             if (entry.trigger() == BlockType.WHEN_RUN)
@@ -489,16 +499,21 @@ public class ScriptInterpreter {
                     List<CanvasBlock> body = ScriptLibrary.findFunction(funcName);
                     if (body != null) {
                         cur.funcArgStack.push(args);
-                        cur.callStack.push(cur.pc);
+                        cur.callStack.push(cur.mark(cur.pc, cur.tryStack.size()));
                         cur.current.addAll(cur.pc, body);
                     }
                 }
             }
 
             case END_FUNC -> {
-                // Pop the arg stack when a function body ends, and take the call's blocks out again
+                // Pop the arg stack when a function body ends, and take the call's blocks out again,
+                // with what a RETURN left of the call's ifs, loops and tries
                 if (!cur.funcArgStack.isEmpty()) cur.funcArgStack.pop();
-                if (!cur.callStack.isEmpty()) { int start = cur.callStack.pop(); cur.current.subList(start, cur.pc).clear(); cur.pc = start; }
+                if (!cur.callStack.isEmpty()) {
+                    int[] call = cur.callStack.pop(); cur.current.subList(call[0], cur.pc).clear(); cur.pc = call[0];
+                    cur.unwind(call);
+                    while (cur.tryStack.size() > call[4]) cur.tryStack.pop();
+                }
             }
             case RETURN -> cur.pc = findReturnEndFunc(cur.pc);
 
@@ -917,7 +932,7 @@ public class ScriptInterpreter {
             case TRY -> {
                 // Find CATCH_MARK for this TRY, push catch start pc
                 int catchPc = findCatchMark(cur.pc);
-                cur.tryStack.push(catchPc + 1); // +1 = first block after CATCH_MARK
+                cur.tryStack.push(cur.mark(catchPc + 1, cur.callStack.size())); // +1 = first block after CATCH_MARK
             }
             case CATCH_MARK -> {
                 // Only reached when try body completed without THROW — pop and skip catch body
@@ -931,7 +946,15 @@ public class ScriptInterpreter {
                 String msg = sp(b, 0, "Error!", mc);
                 VARS.put("_error", msg);
                 if (!cur.tryStack.isEmpty()) {
-                    cur.pc = cur.tryStack.pop();
+                    int[] t = cur.tryStack.pop();
+                    // Calls begun in the try end here: their blocks go, so the catch pc holds again
+                    while (cur.callStack.size() > t[4]) {
+                        int start = cur.callStack.pop()[0];
+                        cur.current.subList(start, findReturnEndFunc(start) + 1).clear();
+                        cur.funcArgStack.pop();
+                    }
+                    cur.unwind(t);
+                    cur.pc = t[0];
                 } else {
                     player.sendOverlayMessage(MiniMsg.parse("<red>[Throw] " + msg));
                     executions.remove(cur); cur = null; return true;

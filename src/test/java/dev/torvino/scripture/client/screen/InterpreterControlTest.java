@@ -52,6 +52,9 @@ class InterpreterControlTest {
                 ifElse("x", "==", "1", List.of(b(SAY, "then")), nested),
                 in(b(IF, "x", "==", "5"), ifElse("x", "==", "1", List.of(b(SAY, "bad4")), List.of(b(SAY, "bad5")))),
                 ifElse("x", "==", "2", List.of(b(SAY, "bad6")), List.of(b(SAY, "else")))));
+        // A function that returns from its else part, called in a then part
+        assertEquals(List.of("end"), runMain(b(SET_VAR, "x", "1"), in(b(DEF_FUNC, "f"), ifElse("x", "==", "2", List.of(), List.of(b(RETURN)))),
+                ifElse("x", "==", "1", List.of(b(CALL_FUNC, "f")), List.of(b(SAY, "bad7"))), b(SAY, "end")));
     }
 
     @Test void controlFlowLoopsCallsBroadcastWaitAndStop() {

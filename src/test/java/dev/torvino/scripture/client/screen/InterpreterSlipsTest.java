@@ -44,6 +44,11 @@ class InterpreterSlipsTest {
                 b(BlockType.CALL_FUNC, "r"), b(BlockType.SAY, "back from r"),
                 b(BlockType.SET_VAR, "x", "1"), b(BlockType.CALL_FUNC, "v"), b(BlockType.SAY, "v gave {_return_value}"));
         assertEquals(List.of("f", "lib", "f", "lib", "f", "lib", "back from r", "v gave 5"), run(f, r, v, main));
+        // A RETURN from a loop in a try leaves neither to the caller
+        Script.Stack g = stack(in(b(BlockType.DEF_FUNC, "g"), in(b(BlockType.TRY), in(b(BlockType.FOREVER), b(BlockType.RETURN)))));
+        assertEquals(List.of("1", "2"), run(g, stack(b(BlockType.SET_VAR, "i", "0"),
+                in(b(BlockType.WHILE, "i", "<", "2"), b(BlockType.CALL_FUNC, "g"), b(BlockType.ADD_VAR, "i", "1"), b(BlockType.SAY, "{i}")), b(BlockType.THROW, "e"))));
+        assertFalse(host.mc.player.actionBar.isEmpty());
     }
 
     @Test void throwPopsOnlyItsOwnTry() {
@@ -55,6 +60,10 @@ class InterpreterSlipsTest {
                 b(BlockType.SAY, "after {_error}"));
         assertEquals(List.of("after b", "f", "after c"), run(f, main));
         assertTrue(host.mc.player.actionBar.isEmpty());
+        // A throw from a function called in a loop in the try leaves both
+        Script.Stack t = stack(in(b(BlockType.DEF_FUNC, "t"), b(BlockType.THROW, "d"), b(BlockType.SAY, "not caught")));
+        assertEquals(List.of("1", "2"), run(t, stack(b(BlockType.SET_VAR, "i", "0"), in(b(BlockType.WHILE, "i", "<", "2"),
+                b(BlockType.ADD_VAR, "i", "1"), in(b(BlockType.TRY), in(b(BlockType.FOREVER), b(BlockType.CALL_FUNC, "t"))), b(BlockType.SAY, "{i}")))));
     }
 
     @Test void tryCatchPartFromAScrFileRunsOnlyOnThrow() throws Exception {
