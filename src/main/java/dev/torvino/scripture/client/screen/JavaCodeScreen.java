@@ -915,6 +915,9 @@ public class JavaCodeScreen extends Screen {
                 if (after.startsWith("// ")) after = after.substring(3);
                 else if (after.startsWith("//")) after = after.substring(2);
                 l.replace(0, l.length(), " ".repeat(indent) + after);
+                // The cursor and anchor stay within the shortened line.
+                if (li == curLine) curCol = Math.min(curCol, l.length());
+                if (li == selLine) selCol = Math.min(selCol, l.length());
             } else {
                 l.insert(indent, "// ");
             }

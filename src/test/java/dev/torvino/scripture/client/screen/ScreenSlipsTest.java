@@ -154,5 +154,14 @@ class ScreenSlipsTest {
         host.press("shift+tab");
         host.press("ctrl+c");
         assertEquals("    bb\ncc", host.mc.keyboardHandler.getClipboard());
+        // 11. Uncommenting the line keeps the cursor at its shortened end, so typing there works.
+        host.press("end");
+        host.press("ctrl+slash");
+        host.press("end");
+        host.press("ctrl+slash");
+        host.type("x");
+        host.press("shift+home");
+        host.press("ctrl+c");
+        assertEquals("bbx", host.mc.keyboardHandler.getClipboard());
     }
 }
