@@ -127,6 +127,10 @@ public final class JavaCodeRunner {
                 // Runs on every path, including compile errors.
                 Files.deleteIfExists(tmpDir.resolve("ScriptureCode.java"));
                 Files.deleteIfExists(tmpDir.resolve("ScriptureCode.class"));
+                // Nested, local and anonymous classes compile to files of their own.
+                try (var nested = Files.newDirectoryStream(tmpDir, "ScriptureCode$*.class")) {
+                    for (Path p : nested) Files.deleteIfExists(p);
+                }
                 Files.deleteIfExists(tmpDir);
             } catch (IOException ignored) {
             }
