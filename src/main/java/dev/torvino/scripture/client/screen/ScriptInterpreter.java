@@ -633,7 +633,7 @@ public class ScriptInterpreter {
                 putVar(b, 0, String.valueOf(mc.level != null && mc.level.isRaining()));
             case READ_LIGHT_LEVEL -> {
                 if (mc.level != null)
-                    putVar(b, 0, String.valueOf(mc.level.getLightEmission(player.blockPosition())));
+                    putVar(b, 0, String.valueOf(mc.level.getMaxLocalRawBrightness(player.blockPosition())));
             }
             case READ_NEARBY_COUNT -> {
                 if (mc.level != null) {
@@ -1545,13 +1545,13 @@ public class ScriptInterpreter {
             }
             case HOLD_JUMP -> { holdKey(opts.keyJump, ip(b, 0, 5, mc)); return true; }
             case MOVE_REL -> {
-                // forward(+Z local), up(+Y), right(+X local)
+                // forward(+Z local), up(+Y), right(-X local)
                 double fwd   = dp(b, 0, 0, mc);
                 double up    = dp(b, 1, 0, mc);
                 double right = dp(b, 2, 0, mc);
                 double yaw   = Math.toRadians(player.getYRot());
-                double nx = -Math.sin(yaw) * fwd + Math.cos(yaw) * right;
-                double nz =  Math.cos(yaw) * fwd + Math.sin(yaw) * right;
+                double nx = -Math.sin(yaw) * fwd - Math.cos(yaw) * right;
+                double nz =  Math.cos(yaw) * fwd - Math.sin(yaw) * right;
                 Vec3 v = player.getDeltaMovement();
                 player.setDeltaMovement(v.x + nx * 0.1, v.y + up * 0.1, v.z + nz * 0.1);
             }
@@ -2012,7 +2012,7 @@ public class ScriptInterpreter {
             case LERP_REPORT    -> num(rdn(rb,0,mc) + (rdn(rb,1,mc)-rdn(rb,0,mc)) * rdn(rb,2,mc));
             case FORMAT_NUM_REPORT -> {
                 int digits = Math.max(0, Math.min((int) rdn(rb,1,mc), 10));
-                yield String.format("%." + digits + "f", rdn(rb,0,mc));
+                yield String.format(java.util.Locale.ROOT, "%." + digits + "f", rdn(rb,0,mc));
             }
             case INDEX_OF_REPORT  -> String.valueOf(rsp(rb,0,"",mc).indexOf(rsp(rb,1,"",mc)));
             case CHAR_AT_REPORT   -> {
@@ -2160,7 +2160,7 @@ public class ScriptInterpreter {
                 yield net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath();
             }
             case LIGHT_LEVEL_REPORT -> mc.level != null
-                ? String.valueOf(mc.level.getLightEmission(player.blockPosition())) : "0";
+                ? String.valueOf(mc.level.getMaxLocalRawBrightness(player.blockPosition())) : "0";
             case BLOCK_AT_REPORT -> {
                 if (mc.level == null) { yield  "air"; }
                 net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(
@@ -2428,7 +2428,8 @@ public class ScriptInterpreter {
     // -----------------------------------------------------------------------
     /**
      * Interpolate {varName} tokens in a string with current variable values.
-     * Unknown variables become "?". Called by sp() and rsp() on literal params.
+     * Unknown variables become "?"; JSON braces ({} or {"key": ...}) stay as written.
+     * Called by sp() and rsp() on literal params.
      */
     public static String interp(String text) {
         if (text == null || !text.contains("{")) return text;
@@ -2437,8 +2438,9 @@ public class ScriptInterpreter {
         while (i < text.length()) {
             if (text.charAt(i) == '{') {
                 int end = text.indexOf('}', i + 1);
-                if (end > i) {
-                    sb.append(VARS.getOrDefault(text.substring(i + 1, end).trim(), "?"));
+                String name = end > i ? text.substring(i + 1, end).trim() : "";
+                if (!name.isEmpty() && !name.startsWith("\"")) {
+                    sb.append(VARS.getOrDefault(name, "?"));
                     i = end + 1;
                     continue;
                 }
@@ -2464,7 +2466,7 @@ public class ScriptInterpreter {
     static String num(double d) {
         if (d == Math.floor(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15)
             return String.valueOf((long) d);
-        return String.format("%.4g", d);
+        return String.format(java.util.Locale.ROOT, "%.4g", d);
     }
 
     private static double parseNum(String s) {
@@ -2615,21 +2617,16 @@ public class ScriptInterpreter {
             if (!json.startsWith("{")) return json;
             String inner = json.substring(1, json.length() - 1).trim();
             if (inner.isEmpty()) return "{}";
-            // Re-build without the key using jsonKeys/jsonGetKey
+            // Re-build from the top-level members, each kept as written, without the key's own
             java.util.List<String> keys = jsonKeys(json);
             if (!keys.contains(key)) return json;
             StringBuilder sb = new StringBuilder("{");
             boolean first = true;
-            for (String k : keys) {
-                if (k.equals(key)) continue;
-                String v = jsonGetKey(json, k);
+            for (String member : splitJsonArray(inner)) {
+                java.util.List<String> own = jsonKeys(member);
+                if (!own.isEmpty() && own.get(0).equals(key)) continue;
                 if (!first) sb.append(",");
-                // Quote string values
-                boolean isNumeric = v.matches("-?\\d+(\\.\\d+)?");
-                boolean isBool    = v.equals("true") || v.equals("false");
-                sb.append("\"").append(k).append("\":");
-                if (isNumeric || isBool) sb.append(v);
-                else sb.append("\"").append(v.replace("\\","\\\\").replace("\"","\\\"")).append("\"");
+                sb.append(member);
                 first = false;
             }
             sb.append("}");

@@ -37,8 +37,8 @@ class HostActionsTest {
 
     @Test void actionsReachTheHost() {
         host.set("yaw", "0");
-        double z0 = host.mc.player.getZ();
-        arm(b(MOVE_FORWARD, "3"), b(SAY, "hi {_player_name}"), b(COMMAND, "/give @s stone"),
+        double x0 = host.mc.player.getX(), z0 = host.mc.player.getZ();
+        arm(b(MOVE_REL, "0", "0", "1"), b(MOVE_FORWARD, "3"), b(SAY, "hi {_player_name}"), b(COMMAND, "/give @s stone"),
                 b(FACE, "90"), b(TURN_RIGHT, "45"), b(LOOK_DOWN, "30"),
                 b(SEND_TITLE, "<red>Big"), b(SEND_SUBTITLE, "small"), b(SEND_ACTION_BAR, "bar"),
                 b(PLAY_SOUND, "entity.player.levelup"), b(PARTICLE_EMIT, "heart", "1", "65", "2", "3"),
@@ -51,6 +51,8 @@ class HostActionsTest {
         for (int i = 0; i < 3; i++) host.tick();
         assertFalse(host.mc.options.keyUp.isDown());
         assertEquals(0.6, host.mc.player.getZ() - z0, 1e-9);
+        assertEquals(-0.175, host.mc.player.getX() - x0, 1e-9); // pushed right: west when facing south
+        host.mc.player.setDeltaMovement(0, 0, 0);
         assertTrue(host.connection.chatSent.isEmpty());
         host.tick();
         assertTrue(host.record().containsAll(List.of("chat sent: hi Player", "command sent: /give @s stone",
@@ -81,7 +83,7 @@ class HostActionsTest {
         arm(b(READ_POS_X, "px"), b(READ_POS_Z, "pz"), b(READ_HEALTH, "hp"),
                 b(READ_BLOCK_AT, "at", "0", "63", "0"), b(READ_BLOCK_AT, "air", "0", "70", "0"), b(READ_BLOCK_BELOW, "below"),
                 b(READ_BIOME, "biome"), b(READ_DIMENSION, "dim"), b(READ_IS_RAINING, "rain"),
-                b(READ_GAMEMODE, "mode"), b(READ_LOOKING_AT, "look"), b(READ_TIME, "time"),
+                b(READ_GAMEMODE, "mode"), b(READ_LIGHT_LEVEL, "light"), b(READ_LOOKING_AT, "look"), b(READ_TIME, "time"),
                 b(INV_COUNT, "cobblestone", "cobble"), b(INV_COUNT, "diamond", "dia"),
                 reporting("speed", HAS_EFFECT_REPORT, "speed"), reporting("lvl", EFFECT_LEVEL_REPORT, "speed"),
                 reporting("haste", HAS_EFFECT_REPORT, "haste"), reporting("under", BLOCK_AT_REPORT, "3.5", "63", "-2.5"));
@@ -89,7 +91,7 @@ class HostActionsTest {
         Map<String, String> want = new LinkedHashMap<>();
         String[] kv = {"px", "3.500", "pz", "-2.500", "hp", "13", "at", "stone", "air", "air", "below", "gold_block",
                 "biome", "minecraft:desert", "dim", "the_nether", "rain", "true",
-                "mode", "creative", "look", "gold_block", "time", "6000", "cobble", "32", "dia", "0",
+                "mode", "creative", "look", "gold_block", "time", "6000", "cobble", "32", "dia", "0", "light", "15",
                 "speed", "true", "lvl", "1", "haste", "false", "under", "gold_block"};
         Map<String, String> got = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) { want.put(kv[i], kv[i + 1]); got.put(kv[i], ScriptInterpreter.VARS.get(kv[i])); }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import host.ExampleHost;
@@ -39,6 +40,8 @@ class InterpreterDataTest {
     @Test void dataBlocksComputeIntoVariables() {
         CanvasBlock nest = b(SET_VAR, "nest");
         nest.paramReporters[1] = r(JOIN_REPORT, r(UPPER_REPORT, "{name}"), r(ADD_REPORT, "1", r(VAR_REPORT, "len")));
+        CanvasBlock fmt = b(SET_VAR, "fmt");
+        fmt.paramReporters[1] = r(FORMAT_NUM_REPORT, "2.5", "2");
         Map<String, String> want = pairs(
                 "n", "2.500", "greet", "hi Steve, n=2.500, ?",
                 "first", "Steve", "len", "2", "idx", "1", "none", "",
@@ -49,8 +52,11 @@ class InterpreterDataTest {
                 "b64", "aGkgU3RldmU=", "dec", "hi Steve", "bad64", "", "ue", "a+b%26c",
                 "md5", "900150983cd24fb0d6963f7d28e17f72",
                 "sha", "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-                "nest", "STEVE3");
-        assertEquals(want, run(List.copyOf(want.keySet()),
+                "nest", "STEVE3", "fmt", "2.50", "e", "{}", "jk", "Steve",
+                "jr", "{\"o\":{\"b\":[2,3]}}", "js", "{\"o\":{\"b\":1},\"c\":2}");
+        Locale was = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY); // numbers stay with a decimal point
+        try { assertEquals(want, run(List.copyOf(want.keySet()),
                 b(SET_VAR, "name", "Steve"), b(SET_VAR, "n", "5"), b(ADD_VAR, "n", "2"), b(MULTIPLY_VAR, "n", "3"),
                 b(SUBTRACT_VAR, "n", "1"), b(DIVIDE_VAR, "n", "0"), b(DIVIDE_VAR, "n", "8"),
                 b(STRING_FORMAT, "hi {name}, n={n}, {nope}", "greet"),
@@ -68,6 +74,9 @@ class InterpreterDataTest {
                 b(JSON_GET_KEY, "{j2}", "b", "jb"), b(JSON_GET_INDEX, "[1,\"two\",3]", "1", "ji"),
                 b(BASE64_ENCODE, "hi {name}", "b64"), b(BASE64_DECODE, "{b64}", "dec"), b(BASE64_DECODE, "!!", "bad64"),
                 b(URL_ENCODE, "a b&c", "ue"), b(HASH_MD5, "abc", "md5"), b(HASH_SHA256, "abc", "sha"),
-                nest));
+                nest, fmt, b(SET_VAR, "e", "{}"), b(JSON_GET_KEY, "{\"k\":\"{name}\"}", "k", "jk"),
+                b(JSON_REMOVE_KEY, "{\"a\":1,\"o\":{\"b\":[2,3]}}", "a", "jr"),
+                b(JSON_SET_KEY, "{\"o\":{\"b\":1},\"c\":0}", "c", "2", "js")));
+        } finally { Locale.setDefault(Locale.Category.FORMAT, was); }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientLevel: blocks by position (air elsewhere), one biome, weather,
-// clocks, the entities in it, and a record of the particles added.
+// one light level, clocks, the entities in it, and a record of the particles added.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -33,6 +33,7 @@ public class ClientLevel extends Level {
     public String dimension = "overworld";
     public boolean raining, thundering;
     public long gameTime, clockTime;
+    public int light = 15; // the sky and block light level, the same everywhere (open daylight)
 
     public ClientLevel(Block air) { this.air = air; }
 
@@ -40,7 +41,7 @@ public class ClientLevel extends Level {
 
     public void setBlock(BlockPos pos, Block block) { blocks.put(pos, block.defaultBlockState()); }
 
-    public int getLightEmission(BlockPos pos) { return getBlockState(pos).getBlock().lightEmission; }
+    public int getMaxLocalRawBrightness(BlockPos pos) { return light; }
 
     public Holder<Biome> getBiome(BlockPos pos) {
         return new Holder<>(new Biome(), ResourceKey.create(BIOME_REGISTRY, Identifier.parse(biome)));
