@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -26,6 +27,7 @@ public class WsManager {
     private static final Map<String, WebSocket>         connections = new ConcurrentHashMap<>();
     private static final Map<String, String>             statusMap  = new ConcurrentHashMap<>();
     private static final Map<String, Queue<String>>      msgQueues  = new ConcurrentHashMap<>();
+    private static final Map<String, CompletableFuture<WebSocket>> lastSend = new ConcurrentHashMap<>();
     private static final HttpClient                      client     = HttpClient.newHttpClient();
 
     // ── public API ────────────────────────────────────────────────────────────
@@ -37,7 +39,8 @@ public class WsManager {
         close(id);
         // The queue exists before the URL is checked, so pollMessage on this id returns null
         // rather than missing state.
-        msgQueues.put(id, new ConcurrentLinkedQueue<>());
+        Queue<String> queue = new ConcurrentLinkedQueue<>();
+        msgQueues.put(id, queue);
         URI uri;
         try { uri = URI.create(url); }
         catch (IllegalArgumentException e) {
@@ -46,13 +49,15 @@ public class WsManager {
         }
         statusMap.put(id, "connecting");
         // The socket only enters connections in onOpen. Until then send() finds nothing and drops
-        // the message.
+        // the message. A newer connect or a close of this id replaces or removes the queue, which
+        // marks this attempt as stale.
         client.newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
             // Per-connection buffer that joins text fragments until the frame marked last arrives.
             private final StringBuilder text = new StringBuilder();
 
             @Override
             public void onOpen(WebSocket ws) {
+                if (msgQueues.get(id) != queue) { ws.sendClose(WebSocket.NORMAL_CLOSURE, ""); return; }
                 connections.put(id, ws);
                 statusMap.put(id, "connected");
                 // The JDK WebSocket delivers nothing until more messages are requested, so exactly
@@ -77,26 +82,26 @@ public class WsManager {
 
             @Override
             public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
-                connections.remove(id);
-                statusMap.put(id, "disconnected");
+                // A socket already replaced under this id leaves the newer one and its status alone.
+                if (connections.remove(id, ws)) statusMap.put(id, "disconnected");
                 return null;
             }
 
             @Override
             public void onError(WebSocket ws, Throwable error) {
-                connections.remove(id);
-                statusMap.put(id, "error: " + error.getMessage());
+                if (connections.remove(id, ws)) statusMap.put(id, "error: " + error.getMessage());
             }
         // A failed opening handshake never reaches the listener, only the returned future.
-        }).exceptionally(e -> { statusMap.put(id, "error: " + e.getMessage()); return null; });
+        }).exceptionally(e -> { if (msgQueues.get(id) == queue) statusMap.put(id, "error: " + e.getMessage()); return null; });
     }
 
     /** Send a text message over the connection identified by {@code id} (no-op if not connected). */
     public static void send(String id, String message) {
         WebSocket ws = connections.get(id);
-        // The whole message goes as one final frame. The returned future is ignored, so send
-        // failures are not reported here.
-        if (ws != null) ws.sendText(message, true);
+        // The whole message goes as one final frame. The socket refuses a send while the previous
+        // one is still going out, so each waits for the last; send failures are not reported here.
+        if (ws != null) lastSend.compute(id, (k, last) -> (last == null ? CompletableFuture.completedFuture(ws)
+                : last.exceptionally(e -> ws)).thenCompose(w -> ws.sendText(message, true)));
     }
 
     /** Close the connection identified by {@code id}. No-op if not connected. */
@@ -104,8 +109,11 @@ public class WsManager {
         // Removing first means concurrent send() calls stop finding this socket before the close
         // frame goes out.
         WebSocket ws = connections.remove(id);
+        CompletableFuture<WebSocket> last = lastSend.remove(id);
         if (ws != null) {
-            try { ws.sendClose(WebSocket.NORMAL_CLOSURE, ""); } catch (Exception ignored) {}
+            // The close frame goes after any message still waiting to be sent.
+            if (last != null) last.handle((w, e) -> ws.sendClose(WebSocket.NORMAL_CLOSURE, ""));
+            else try { ws.sendClose(WebSocket.NORMAL_CLOSURE, ""); } catch (Exception ignored) {}
         }
         // Status and any unread messages are discarded even if sending the close frame failed.
         statusMap.remove(id);
