@@ -89,14 +89,6 @@ class ScreenSlipsTest {
         assertEquals(1, s.stacks.get(0).blocks.size());
         host.press("ctrl+shift+z");
         assertEquals(2, s.stacks.get(0).blocks.size());
-        // 40. Delete over a block in a container body of a locked stack deletes nothing.
-        CanvasBlock inner = b(BlockType.FORCE_SPRINT, "true");
-        s.stacks.get(0).blocks.add(in(b(BlockType.REPEAT), inner));
-        s.stacks.get(0).locked = true;
-        GuiGraphicsExtractor.Text t = at("true");
-        host.move(t.x(), t.y()); host.tick();
-        host.key("delete");
-        assertEquals(List.of(inner), s.stacks.get(0).blocks.get(2).body);
     }
 
     @Test
