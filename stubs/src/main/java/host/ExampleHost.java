@@ -87,8 +87,8 @@ public class ExampleHost {
     public ExampleHost(File gameDirectory, boolean visible) {
         gameDirectory.mkdirs();
         mc = new Minecraft(gameDirectory, new Window(640, 360, visible));
-        Block air = new Block("air", 0), stone = new Block("stone", 0);
-        new Block("torch", 14);
+        Block air = new Block("air"), stone = new Block("stone");
+        new Block("torch");
         mc.level = new ClientLevel(air);
         for (int x = -8; x <= 8; x++) for (int z = -8; z <= 8; z++) mc.level.setBlock(new BlockPos(x, 63, z), stone);
         mc.player = new LocalPlayer(new EntityType("player"), "Player", connection);
@@ -408,7 +408,7 @@ public class ExampleHost {
                 Identifier id = Identifier.parse(v[3]);
                 Block block = null;
                 for (Block b : knownBlocks) if (id.equals(BuiltInRegistries.BLOCK.getKey(b))) block = b;
-                if (block == null) { block = new Block(v[3], 0); knownBlocks.add(block); }
+                if (block == null) { block = new Block(v[3]); knownBlocks.add(block); }
                 mc.level.setBlock(new BlockPos(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])), block);
             }
             default -> throw new IllegalArgumentException("unknown field " + name);
