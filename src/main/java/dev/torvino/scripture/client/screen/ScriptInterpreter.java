@@ -1370,9 +1370,9 @@ public class ScriptInterpreter {
             case MATH_CLAMP -> {
                 double val = dp(b, 0, 0, mc);
                 double mn  = dp(b, 1, 0, mc);
-                double mx2 = dp(b, 2, 100, mc);
+                double mx  = dp(b, 2, 100, mc);
                 String var = s(b, 3, "out");
-                if (!var.isBlank()) VARS.put(var.trim(), num(Math.max(mn, Math.min(mx2, val))));
+                if (!var.isBlank()) VARS.put(var.trim(), num(Math.max(mn, Math.min(mx, val))));
             }
             case MATH_LERP -> {
                 double a  = dp(b, 0, 0, mc);
