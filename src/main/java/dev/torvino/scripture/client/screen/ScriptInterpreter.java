@@ -1179,7 +1179,7 @@ public class ScriptInterpreter {
                         java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
                         byte[] digest = md.digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                         StringBuilder hexSb = new StringBuilder();
-                        for (byte by2 : digest) hexSb.append(String.format("%02x", by2));
+                        for (byte by : digest) hexSb.append(String.format("%02x", by));
                         VARS.put(var.trim(), hexSb.toString());
                     } catch (Exception ignored) {}
                 }
@@ -1192,7 +1192,7 @@ public class ScriptInterpreter {
                         java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
                         byte[] digest = md.digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                         StringBuilder hexSb = new StringBuilder();
-                        for (byte by2 : digest) hexSb.append(String.format("%02x", by2));
+                        for (byte by : digest) hexSb.append(String.format("%02x", by));
                         VARS.put(var.trim(), hexSb.toString());
                     } catch (Exception ignored) {}
                 }
