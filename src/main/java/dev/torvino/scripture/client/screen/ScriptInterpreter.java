@@ -1834,7 +1834,7 @@ public class ScriptInterpreter {
                 double val  = dp(b, 0, 100, mc);
                 String var  = s(b, 2, "out").trim();
                 if (!var.isEmpty())
-                    VARS.put(var, num(Math.log(val) / (base == 10 ? Math.log(10) : Math.log(base))));
+                    VARS.put(var, num(Math.log(val) / Math.log(base)));
             }
             case MATH_POW -> {
                 String var = s(b, 2, "out").trim();
