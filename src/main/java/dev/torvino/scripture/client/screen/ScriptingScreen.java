@@ -888,7 +888,7 @@ public class ScriptingScreen extends Screen {
                 boolean capturing = capturingKey && captureKeyBlock == b && captureKeyParam == i;
                 // The Java code slot shows the same edit prompt whether or not its param is blank.
                 String val = capturing ? "\u2328 key\u2026"
-                           : (b.type == BlockType.JAVA_CODE && i == 0) ? (b.params[i].isBlank() ? "\u2328 Edit\u2026" : "\u2328 Edit\u2026")
+                           : (b.type == BlockType.JAVA_CODE && i == 0) ? "\u2328 Edit\u2026"
                            : (b.params[i] + (editing ? "\u258c" : ""));
                 String[] opts   = BlockType.dropdownOptions(b.type, i);
                 int pw = Math.max(24, font.width(val) + 8);
