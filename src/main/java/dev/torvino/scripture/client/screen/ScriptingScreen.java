@@ -336,8 +336,7 @@ public class ScriptingScreen extends Screen {
         float hue = (System.nanoTime() / 20_000_000f) % 360f;
         // The hue advances one degree every 20 ms, so the title cycles through all colours every
         // 7.2 s.
-        int rainbowCol = hsvToRgb(hue);
-        str(g, "Editor", 6, 7, rainbowCol);
+        str(g, "Editor", 6, 7, hsvToRgb(hue));
         str(g, script.name,         PALETTE_W + 4, 7, C_DIM);
 
         // Status pill — pulsing when running, static when armed/idle
@@ -535,8 +534,7 @@ public class ScriptingScreen extends Screen {
             g.outline(cx, cy, cardW, cardH, C_BORDER);
             // Title bar from first block
             CanvasBlock first = stack.blocks.get(0);
-            int hcol = first.type.category.color;
-            g.fill(cx, cy, cx + cardW, cy + 14, hcol);
+            g.fill(cx, cy, cx + cardW, cy + 14, first.type.category.color);
             str(g, first.type.label, cx + 4, cy + 3, 0xFFFFFFFF);
             // Mini block list
             int ly = cy + 18;
@@ -585,8 +583,7 @@ public class ScriptingScreen extends Screen {
 
             // Block count badge just above stack's top-left corner
             if (ScriptureSettings.get().showBlockBadges && !stack.blocks.isEmpty()) {
-                int count = countBlocks(stack.blocks);
-                String badge = "#" + count;
+                String badge = "#" + countBlocks(stack.blocks);
                 int bw = font.width(badge) + 6;
                 int bx2 = sx, by2 = sy - 11;
                 g.fill(bx2, by2, bx2 + bw, by2 + 9, 0xCC1C2128);
@@ -980,12 +977,10 @@ public class ScriptingScreen extends Screen {
         int sy = height - STATUS_H;
         g.fill(0, sy, width, height, C_TOPBAR);
         g.fill(0, sy, width, sy + 1, C_BORDER);
-        int varsCount = ScriptInterpreter.VARS.size();
-        str(g, "vars: " + varsCount, PALETTE_W + 4, sy + 3, C_DIM);
+        str(g, "vars: " + ScriptInterpreter.VARS.size(), PALETTE_W + 4, sy + 3, C_DIM);
         str(g, "stacks: " + script.stacks.size(), PALETTE_W + 60, sy + 3, C_DIM);
         if (zoom != 1.0f) {
-            String zs = String.format("zoom: %.0f%%", zoom * 100);
-            str(g, zs, PALETTE_W + 130, sy + 3, C_DIM);
+            str(g, String.format("zoom: %.0f%%", zoom * 100), PALETTE_W + 130, sy + 3, C_DIM);
         }
     }
 
