@@ -478,8 +478,8 @@ public class ScriptingScreen extends Screen {
         // Fade towards a slightly translucent fill on hover
         int fill = Anim.lerpColor(col, alpha(col, 0xE0), hovT);
         // Inset the fill vertically by up to 2px on hover
-        int tx = (int)(hovT * 2);
-        g.fill(x, y + tx, x + w, y + BLK_H - tx, fill);
+        int inset = (int)(hovT * 2);
+        g.fill(x, y + inset, x + w, y + BLK_H - inset, fill);
         g.fill(x, y + BLK_H - 2, x + w, y + BLK_H, dark);
         g.fill(x, y, x + 3, y + BLK_H, dark);
         str(g, type.label, x + 7, y + 9, 0xFFFFFFFF);
