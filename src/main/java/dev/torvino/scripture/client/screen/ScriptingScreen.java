@@ -317,7 +317,7 @@ public class ScriptingScreen extends Screen {
         if (dropOptions != null) drawDropdown(g, mx, my);
         if (showCtx) drawContextMenu(g, mx, my);
         if (confirmingClear) drawClearConfirm(g, mx, my);
-        if (ScriptureSettings.get().showTooltips) drawParamTooltip(g, mx, my);
+        if (ScriptureSettings.get().showTooltips) drawTooltips(g, mx, my);
 
         // Open-animation fade: first 200 ms the whole editor fades in
         float openP = Anim.easeOut(Anim.progress(openAnimStart, 200f));
@@ -1088,7 +1088,7 @@ public class ScriptingScreen extends Screen {
 
     // ─── Enhanced tooltip system ─────────────────────────────────────────────
 
-    private void drawParamTooltip(GuiGraphicsExtractor g, int mx, int my) {
+    private void drawTooltips(GuiGraphicsExtractor g, int mx, int my) {
         // No tooltips while dragging or while an overlay is open. Toolbar tips come first, then
         // palette, then canvas params.
         if (dragging != null || draggingPalette || draggingReporter != null) return;
