@@ -317,7 +317,7 @@ public class ScriptingScreen extends Screen {
         if (dropOptions != null) drawDropdown(g, mx, my);
         if (showCtx) drawContextMenu(g, mx, my);
         if (confirmingClear) drawClearConfirm(g, mx, my);
-        if (ScriptureSettings.get().showTooltips) drawParamTooltip(g, mx, my);
+        if (ScriptureSettings.get().showTooltips) drawTooltips(g, mx, my);
 
         // Open-animation fade: first 200 ms the whole editor fades in
         float openP = Anim.easeOut(Anim.progress(openAnimStart, 200f));
@@ -336,8 +336,7 @@ public class ScriptingScreen extends Screen {
         float hue = (System.nanoTime() / 20_000_000f) % 360f;
         // The hue advances one degree every 20 ms, so the title cycles through all colours every
         // 7.2 s.
-        int rainbowCol = hsvToRgb(hue);
-        str(g, "Editor", 6, 7, rainbowCol);
+        str(g, "Editor", 6, 7, hsvToRgb(hue));
         str(g, script.name,         PALETTE_W + 4, 7, C_DIM);
 
         // Status pill — pulsing when running, static when armed/idle
@@ -479,8 +478,8 @@ public class ScriptingScreen extends Screen {
         // Fade towards a slightly translucent fill on hover
         int fill = Anim.lerpColor(col, alpha(col, 0xE0), hovT);
         // Inset the fill vertically by up to 2px on hover
-        int tx = (int)(hovT * 2);
-        g.fill(x, y + tx, x + w, y + BLK_H - tx, fill);
+        int inset = (int)(hovT * 2);
+        g.fill(x, y + inset, x + w, y + BLK_H - inset, fill);
         g.fill(x, y + BLK_H - 2, x + w, y + BLK_H, dark);
         g.fill(x, y, x + 3, y + BLK_H, dark);
         str(g, type.label, x + 7, y + 9, 0xFFFFFFFF);
@@ -535,8 +534,7 @@ public class ScriptingScreen extends Screen {
             g.outline(cx, cy, cardW, cardH, C_BORDER);
             // Title bar from first block
             CanvasBlock first = stack.blocks.get(0);
-            int hcol = first.type.category.color;
-            g.fill(cx, cy, cx + cardW, cy + 14, hcol);
+            g.fill(cx, cy, cx + cardW, cy + 14, first.type.category.color);
             str(g, first.type.label, cx + 4, cy + 3, 0xFFFFFFFF);
             // Mini block list
             int ly = cy + 18;
@@ -585,8 +583,7 @@ public class ScriptingScreen extends Screen {
 
             // Block count badge just above stack's top-left corner
             if (ScriptureSettings.get().showBlockBadges && !stack.blocks.isEmpty()) {
-                int count = countBlocks(stack.blocks);
-                String badge = "#" + count;
+                String badge = "#" + countBlocks(stack.blocks);
                 int bw = font.width(badge) + 6;
                 int bx2 = sx, by2 = sy - 11;
                 g.fill(bx2, by2, bx2 + bw, by2 + 9, 0xCC1C2128);
@@ -888,7 +885,7 @@ public class ScriptingScreen extends Screen {
                 boolean capturing = capturingKey && captureKeyBlock == b && captureKeyParam == i;
                 // The Java code slot shows the same edit prompt whether or not its param is blank.
                 String val = capturing ? "\u2328 key\u2026"
-                           : (b.type == BlockType.JAVA_CODE && i == 0) ? (b.params[i].isBlank() ? "\u2328 Edit\u2026" : "\u2328 Edit\u2026")
+                           : (b.type == BlockType.JAVA_CODE && i == 0) ? "\u2328 Edit\u2026"
                            : (b.params[i] + (editing ? "\u258c" : ""));
                 String[] opts   = BlockType.dropdownOptions(b.type, i);
                 int pw = Math.max(24, font.width(val) + 8);
@@ -980,12 +977,10 @@ public class ScriptingScreen extends Screen {
         int sy = height - STATUS_H;
         g.fill(0, sy, width, height, C_TOPBAR);
         g.fill(0, sy, width, sy + 1, C_BORDER);
-        int varsCount = ScriptInterpreter.VARS.size();
-        str(g, "vars: " + varsCount, PALETTE_W + 4, sy + 3, C_DIM);
+        str(g, "vars: " + ScriptInterpreter.VARS.size(), PALETTE_W + 4, sy + 3, C_DIM);
         str(g, "stacks: " + script.stacks.size(), PALETTE_W + 60, sy + 3, C_DIM);
         if (zoom != 1.0f) {
-            String zs = String.format("zoom: %.0f%%", zoom * 100);
-            str(g, zs, PALETTE_W + 130, sy + 3, C_DIM);
+            str(g, String.format("zoom: %.0f%%", zoom * 100), PALETTE_W + 130, sy + 3, C_DIM);
         }
     }
 
@@ -1093,7 +1088,7 @@ public class ScriptingScreen extends Screen {
 
     // ─── Enhanced tooltip system ─────────────────────────────────────────────
 
-    private void drawParamTooltip(GuiGraphicsExtractor g, int mx, int my) {
+    private void drawTooltips(GuiGraphicsExtractor g, int mx, int my) {
         // No tooltips while dragging or while an overlay is open. Toolbar tips come first, then
         // palette, then canvas params.
         if (dragging != null || draggingPalette || draggingReporter != null) return;
