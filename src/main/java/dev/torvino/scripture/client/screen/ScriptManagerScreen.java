@@ -636,8 +636,8 @@ public class ScriptManagerScreen extends Screen {
             g.centeredText(font, "⬆", expX + 10, bMid, alpha(C_DIM, (int)(fadeA * 0xFF)));
 
             // Delete
-            boolean delHov2 = hov && inBox(mx, my, delX, bTop, 18, bh);
-            float   delT    = hover.get("ldel:" + s.name, delHov2);
+            boolean delHov  = hov && inBox(mx, my, delX, bTop, 18, bh);
+            float   delT    = hover.get("ldel:" + s.name, delHov);
             g.fill(delX, bTop, delX + 18, drawRy + ROW_H - 6,
                     alpha(blend(C_PANEL, 0xFF3A1010, delT), (int)(fadeA * 0xFF)));
             g.outline(delX, bTop, 18, bh, alpha(blend(C_BORDER, C_RED, delT), (int)(fadeA * 0xFF)));
