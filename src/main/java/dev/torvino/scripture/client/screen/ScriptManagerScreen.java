@@ -300,7 +300,7 @@ public class ScriptManagerScreen extends Screen {
             g.fill(0, drawSy, SIDE_W - 1, drawSy + FOLD_ROW, alpha(C_ACCENT, 0x22));
             g.fill(0, drawSy, 3, drawSy + FOLD_ROW, C_ACCENT);
         } else {
-            g.fill(3, drawSy, SIDE_W - 1, drawSy + FOLD_ROW, alpha(0x18FFFFFF, (int)(ht * 0xFF)));
+            g.fill(3, drawSy, SIDE_W - 1, drawSy + FOLD_ROW, alpha(C_HOVER, (int)(ht * 0xFF)));
         }
 
         String icon = folder.isEmpty() ? "📋" : "📁";
