@@ -906,12 +906,12 @@ public class JavaCodeScreen extends Screen {
         }
         for (int li=s[0];li<=e[0];li++) {
             StringBuilder l = lines.get(li);
-            String stripped = l.toString();
+            String lineText = l.toString();
             int indent = leadingSpaces(li);
             // Lines are uncommented only when every line already starts with //. Otherwise "// "
             // is added after the leading spaces of every line, including ones already commented.
             if (allCommented) {
-                String after = stripped.stripLeading();
+                String after = lineText.stripLeading();
                 if (after.startsWith("// ")) after = after.substring(3);
                 else if (after.startsWith("//")) after = after.substring(2);
                 l.replace(0, l.length(), " ".repeat(indent) + after);
