@@ -548,21 +548,21 @@ public class JavaCodeScreen extends Screen {
             case 266       -> { moveCursor(0, -visLines(), shift, false); return true; }  // Page Up
             case 267       -> { moveCursor(0, visLines(), shift, false); return true; }   // Page Down
             case 268       -> {                                                           // Home
-                if (ctrl) collapseSelTo(0, 0, shift);
+                if (ctrl) moveCursorTo(0, 0, shift);
                 else {
                     // Smart Home: from past the indentation the cursor goes to the first non-space
                     // column; from inside or at the indentation it goes to column 0. Example: "
                     // x" with curCol 5 goes to 4, then a second press goes to 0.
                     int indent = leadingSpaces(curLine);
                     int target = curCol > indent ? indent : 0;
-                    collapseSelTo(curLine, target, shift);
+                    moveCursorTo(curLine, target, shift);
                 }
                 return true;
             }
             case 269       -> {                                                           // End
                 int end = ctrl ? lines.size()-1 : curLine;
                 int col = ctrl ? lines.get(end).length() : lines.get(curLine).length();
-                collapseSelTo(end, col, shift);
+                moveCursorTo(end, col, shift);
                 return true;
             }
         }
@@ -990,7 +990,7 @@ public class JavaCodeScreen extends Screen {
         if(!extend){selLine=-1;selCol=-1;}
     }
 
-    private void collapseSelTo(int line, int col, boolean extend) {
+    private void moveCursorTo(int line, int col, boolean extend) {
         if(extend&&!hasSelection()){selLine=curLine;selCol=curCol;}
         curLine=line; curCol=col;
         if(!extend){selLine=-1;selCol=-1;}
