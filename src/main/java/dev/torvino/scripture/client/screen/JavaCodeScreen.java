@@ -1005,8 +1005,8 @@ public class JavaCodeScreen extends Screen {
     private boolean isShiftDown() {
         assert minecraft != null;
         // left shift, right shift
-        return InputConstants.isKeyDown(minecraft.getWindow(), 340)
-            || InputConstants.isKeyDown(minecraft.getWindow(), 344);
+        return InputConstants.isKeyDown(minecraft.getWindow(), InputConstants.KEY_LSHIFT)
+            || InputConstants.isKeyDown(minecraft.getWindow(), InputConstants.KEY_RSHIFT);
     }
 
     // ── Selection helpers ─────────────────────────────────────────────────────
