@@ -548,21 +548,21 @@ public class JavaCodeScreen extends Screen {
             case 266       -> { moveCursor(0, -visLines(), shift, false); return true; }  // Page Up
             case 267       -> { moveCursor(0, visLines(), shift, false); return true; }   // Page Down
             case 268       -> {                                                           // Home
-                if (ctrl) collapseSelTo(0, 0, shift);
+                if (ctrl) moveCursorTo(0, 0, shift);
                 else {
                     // Smart Home: from past the indentation the cursor goes to the first non-space
                     // column; from inside or at the indentation it goes to column 0. Example: "
                     // x" with curCol 5 goes to 4, then a second press goes to 0.
                     int indent = leadingSpaces(curLine);
                     int target = curCol > indent ? indent : 0;
-                    collapseSelTo(curLine, target, shift);
+                    moveCursorTo(curLine, target, shift);
                 }
                 return true;
             }
             case 269       -> {                                                           // End
                 int end = ctrl ? lines.size()-1 : curLine;
                 int col = ctrl ? lines.get(end).length() : lines.get(curLine).length();
-                collapseSelTo(end, col, shift);
+                moveCursorTo(end, col, shift);
                 return true;
             }
         }
@@ -906,12 +906,12 @@ public class JavaCodeScreen extends Screen {
         }
         for (int li=s[0];li<=e[0];li++) {
             StringBuilder l = lines.get(li);
-            String stripped = l.toString();
+            String lineText = l.toString();
             int indent = leadingSpaces(li);
             // Lines are uncommented only when every line already starts with //. Otherwise "// "
             // is added after the leading spaces of every line, including ones already commented.
             if (allCommented) {
-                String after = stripped.stripLeading();
+                String after = lineText.stripLeading();
                 if (after.startsWith("// ")) after = after.substring(3);
                 else if (after.startsWith("//")) after = after.substring(2);
                 l.replace(0, l.length(), " ".repeat(indent) + after);
@@ -990,7 +990,7 @@ public class JavaCodeScreen extends Screen {
         if(!extend){selLine=-1;selCol=-1;}
     }
 
-    private void collapseSelTo(int line, int col, boolean extend) {
+    private void moveCursorTo(int line, int col, boolean extend) {
         if(extend&&!hasSelection()){selLine=curLine;selCol=curCol;}
         curLine=line; curCol=col;
         if(!extend){selLine=-1;selCol=-1;}
@@ -1005,8 +1005,8 @@ public class JavaCodeScreen extends Screen {
     private boolean isShiftDown() {
         assert minecraft != null;
         // left shift, right shift
-        return InputConstants.isKeyDown(minecraft.getWindow(), 340)
-            || InputConstants.isKeyDown(minecraft.getWindow(), 344);
+        return InputConstants.isKeyDown(minecraft.getWindow(), InputConstants.KEY_LSHIFT)
+            || InputConstants.isKeyDown(minecraft.getWindow(), InputConstants.KEY_RSHIFT);
     }
 
     // ── Selection helpers ─────────────────────────────────────────────────────

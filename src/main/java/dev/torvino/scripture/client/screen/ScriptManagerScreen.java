@@ -300,7 +300,7 @@ public class ScriptManagerScreen extends Screen {
             g.fill(0, drawSy, SIDE_W - 1, drawSy + FOLD_ROW, alpha(C_ACCENT, 0x22));
             g.fill(0, drawSy, 3, drawSy + FOLD_ROW, C_ACCENT);
         } else {
-            g.fill(3, drawSy, SIDE_W - 1, drawSy + FOLD_ROW, alpha(0x18FFFFFF, (int)(ht * 0xFF)));
+            g.fill(3, drawSy, SIDE_W - 1, drawSy + FOLD_ROW, alpha(C_HOVER, (int)(ht * 0xFF)));
         }
 
         String icon = folder.isEmpty() ? "📋" : "📁";
@@ -636,8 +636,8 @@ public class ScriptManagerScreen extends Screen {
             g.centeredText(font, "⬆", expX + 10, bMid, alpha(C_DIM, (int)(fadeA * 0xFF)));
 
             // Delete
-            boolean delHov2 = hov && inBox(mx, my, delX, bTop, 18, bh);
-            float   delT    = hover.get("ldel:" + s.name, delHov2);
+            boolean delHov  = hov && inBox(mx, my, delX, bTop, 18, bh);
+            float   delT    = hover.get("ldel:" + s.name, delHov);
             g.fill(delX, bTop, delX + 18, drawRy + ROW_H - 6,
                     alpha(blend(C_PANEL, 0xFF3A1010, delT), (int)(fadeA * 0xFF)));
             g.outline(delX, bTop, 18, bh, alpha(blend(C_BORDER, C_RED, delT), (int)(fadeA * 0xFF)));
