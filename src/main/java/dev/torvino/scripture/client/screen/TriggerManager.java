@@ -542,9 +542,7 @@ public final class TriggerManager {
             fireAll(BlockType.WHEN_DIMENSION_CHANGE);
 
         // F3 key press/release
-        // F3 native key = GLFW.GLFW_KEY_F3 = 292
-        final int GLFW_KEY_F3 = 292;
-        boolean f3Down = InputConstants.isKeyDown(mc.getWindow(), GLFW_KEY_F3);
+        boolean f3Down = InputConstants.isKeyDown(mc.getWindow(), org.lwjgl.glfw.GLFW.GLFW_KEY_F3);
         // The parameter "open" or "close" is compared ignoring case. This follows the F3 key's
         // held state.
         if (f3Down && !wasF3Open)  fireAllWithParam(BlockType.WHEN_F3_TOGGLE, "open");
