@@ -92,7 +92,7 @@ public class ImportScreen extends Screen {
                 boolean hov = mx >= LIST_X && mx < LIST_X + listW
                            && my >= ry && my < ry + ROW_H - PAD;
                 g.fill(LIST_X, ry, LIST_X + listW, ry + ROW_H - PAD, hov ? C_HOV : C_ROW);
-                g.outline(LIST_X, ry, listW, ROW_H - 3, C_BORDER);
+                g.outline(LIST_X, ry, listW, ROW_H - PAD, C_BORDER);
                 // Strip .scr extension for display
                 String name = p.getFileName().toString();
                 if (name.endsWith(".scr")) name = name.substring(0, name.length() - ".scr".length());
