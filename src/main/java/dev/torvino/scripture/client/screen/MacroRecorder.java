@@ -87,8 +87,7 @@ public class MacroRecorder {
                     if (type.paramName(pi).equals(pname)) { params[pi] = pval; break; }
                 }
             }
-            CanvasBlock blk = new CanvasBlock(type, params, 40, yPos);
-            stack.blocks.add(blk);
+            stack.blocks.add(new CanvasBlock(type, params, 40, yPos));
             yPos += 29;
         }
         sc.stacks.add(stack);
