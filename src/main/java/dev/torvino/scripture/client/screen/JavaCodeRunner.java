@@ -83,8 +83,7 @@ public final class JavaCodeRunner {
                         null, fm, diags,
                         List.of("-d", tmpDir.toString()),
                         null, fm.getJavaFileObjects(srcFile.toFile()));
-                boolean ok = task.call();
-                if (!ok) {
+                if (!task.call()) {
                     StringBuilder err = new StringBuilder("compile error: ");
                     // User code starts on line 7 of the template
                     for (Diagnostic<? extends JavaFileObject> d : diags.getDiagnostics())
