@@ -55,8 +55,7 @@ public final class ScriptLibrary {
         try {
             // The file is found from the current name, so it must be resolved before the script
             // leaves the list.
-            Path p = ScriptIO.scriptsDir().resolve(ScriptIO.fileNameFor(s));
-            Files.deleteIfExists(p);
+            Files.deleteIfExists(ScriptIO.scriptsDir().resolve(ScriptIO.fileNameFor(s)));
         } catch (Exception ignored) {}
         scripts.remove(s);
         // Rearming drops the removed script's triggers.
