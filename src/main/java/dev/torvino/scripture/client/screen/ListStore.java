@@ -78,16 +78,14 @@ public final class ListStore {
     }
 
     public static void sort(String name, boolean ascending) {
-        List<String> l = get(name);
         // Plain string order, case-sensitive: "10" sorts before "9".
-        l.sort(ascending ? Comparator.naturalOrder() : Comparator.reverseOrder());
+        get(name).sort(ascending ? Comparator.naturalOrder() : Comparator.reverseOrder());
     }
 
     public static void sortNum(String name, boolean ascending) {
-        List<String> l = get(name);
         // Numeric when both values parse as doubles ("9" before "10"); a number sorts before any
         // text, and two texts compare as strings, so the order stays consistent.
-        l.sort((a, b) -> {
+        get(name).sort((a, b) -> {
             try {
                 double da = Double.parseDouble(a), db = Double.parseDouble(b);
                 return ascending ? Double.compare(da, db) : Double.compare(db, da);
