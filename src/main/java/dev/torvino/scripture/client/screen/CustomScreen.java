@@ -85,7 +85,7 @@ public class CustomScreen extends Screen {
 
     // ── Input handling ────────────────────────────────────────────────────
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isOver) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         int mx = (int) event.x(), my = (int) event.y();
         List<CustomScreenRegistry.Widget> widgets = CustomScreenRegistry.get(screenId);
         if (widgets != null) {
@@ -100,7 +100,7 @@ public class CustomScreen extends Screen {
                 }
             }
         }
-        return super.mouseClicked(event, isOver);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class ImportScreen extends Screen {
 
     // ── Input ─────────────────────────────────────────────────────────────
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isOver) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         int mx = (int) event.x(), my = (int) event.y();
         int listW   = width - LIST_X * 2;
         int listTop = HEADER_H + 4;
@@ -160,7 +160,7 @@ public class ImportScreen extends Screen {
             }
             ry += ROW_H;
         }
-        return super.mouseClicked(event, isOver);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

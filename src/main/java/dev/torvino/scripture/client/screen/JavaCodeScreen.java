@@ -611,7 +611,7 @@ public class JavaCodeScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isOver) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         int mx=(int)event.x(), my=(int)event.y();
         int fy=py()+ph()-FTR_H, bw=80, bh=14, bpy=fy+4;
         int cancelX=px()+pw()-bw-6, saveX=cancelX-bw-4;
@@ -651,7 +651,7 @@ public class JavaCodeScreen extends Screen {
             mouseDragging=true;
             return true;
         }
-        return super.mouseClicked(event, isOver);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

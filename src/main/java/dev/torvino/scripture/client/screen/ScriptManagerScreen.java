@@ -819,7 +819,7 @@ public class ScriptManagerScreen extends Screen {
     // ── Mouse ─────────────────────────────────────────────────────────────────
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isOver) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         int  mx  = (int) event.x();
         int  my  = (int) event.y();
         int  btn = event.button();
@@ -891,7 +891,7 @@ public class ScriptManagerScreen extends Screen {
         }
 
         // The footer buttons are widgets and are handled by the superclass.
-        return super.mouseClicked(event, isOver);
+        return super.mouseClicked(event, doubleClick);
     }
 
     private void setFolder(String f) {

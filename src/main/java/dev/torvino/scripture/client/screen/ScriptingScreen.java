@@ -1302,7 +1302,7 @@ public class ScriptingScreen extends Screen {
     // ─── Mouse events ───
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isOver) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Order matters: modal overlays (clear dialog, context menu, dropdown) take the click
         // first and always consume it, whatever the button or position.
         int mx = (int) event.x();
@@ -1398,7 +1398,7 @@ public class ScriptingScreen extends Screen {
         }
         // In grid mode only the card hit test above applies to the canvas. Everything else goes to
         // the widgets.
-        if (gridMode) return super.mouseClicked(event, isOver);
+        if (gridMode) return super.mouseClicked(event, doubleClick);
 
         // ── Right-click ─────────────────────────────────────────────────────
         if (btn == 1 && onCanvas) {
@@ -1598,7 +1598,7 @@ public class ScriptingScreen extends Screen {
         // ── Middle click pan ────────────────────────────────────────────────
         if (btn == 2 && onCanvas) { panActive = true; return true; }
 
-        return super.mouseClicked(event, isOver);
+        return super.mouseClicked(event, doubleClick);
     }
 
     private void handleContextClick(int mx, int my) {
