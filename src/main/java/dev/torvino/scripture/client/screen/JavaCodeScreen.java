@@ -215,7 +215,6 @@ public class JavaCodeScreen extends Screen {
         // Cursor position + selection info
         String status = "Ln "+(curLine+1)+", Col "+(curCol+1);
         if (hasSelection()) {
-            int[] se = selStart(); int[] ee = selEnd();
             int selChars = selectedText().length();
             status += "  [" + selChars + " selected]";
         }

@@ -414,7 +414,6 @@ public class ScriptManagerScreen extends Screen {
 
         // Drag preview slot
         if (dragging && dragScript != null && dragInsertIdx >= 0 && dragX >= cx) {
-            int totalSlots = scripts.size() + 1; // includes placeholder
             int phCol  = dragInsertIdx % cols;
             int phRow  = dragInsertIdx / cols;
             // Clamp placeholder to within total

@@ -522,9 +522,8 @@ public class ScriptingScreen extends Screen {
         final int cl = PALETTE_W, ct = canvasTop();
         g.enableScissor(cl, ct, width, canvasBottom());
         int cardW = 160, cardH = 80, gap = 12;
-        // cols is computed but not used. Cards wrap whenever the next one would pass the screen
-        // width, the same rule mouseClicked uses to find them.
-        int cols = Math.max(1, (width - cl - gap) / (cardW + gap));
+        // Cards wrap whenever the next one would pass the screen width, the same rule mouseClicked
+        // uses to find them.
         int cx = cl + gap, cy = ct + gap;
         for (int i = 0; i < script.stacks.size(); i++) {
             Script.Stack stack = script.stacks.get(i);
@@ -785,7 +784,7 @@ public class ScriptingScreen extends Screen {
     private static boolean isNoBottom(CanvasBlock b) { return b.type == BlockType.STOP_ALL; }
 
     private void renderBlock(GuiGraphicsExtractor g, CanvasBlock b, int x, int y, int mx, int my) {
-        int bh  = zbh(), ind = zind(), cap = zcap(), mb = zmb();
+        int bh  = zbh(), ind = zind(), cap = zcap();
 
         if (!b.isContainer()) {
             boolean hov = inBox(mx, my, x, y, totalW(b), bh);
@@ -1380,7 +1379,6 @@ public class ScriptingScreen extends Screen {
             // Must mirror drawGridView's card layout, including skipping empty stacks, so clicks
             // hit the card that is drawn.
             int cardW = 160, cardH = 80, gap = 12, cl = PALETTE_W, ct = canvasTop();
-            int cols = Math.max(1, (width - cl - gap) / (cardW + gap));
             int cx = cl + gap, cy = ct + gap;
             for (Script.Stack stack : script.stacks) {
                 if (stack.blocks.isEmpty()) continue;
@@ -2052,7 +2050,7 @@ public class ScriptingScreen extends Screen {
     // ─── Layout math ───
 
     private int totalH(CanvasBlock b) {
-        int bh = zbh(), cap = zcap(), mb = zmb();
+        int bh = zbh(), cap = zcap();
         // Container height = header + body + cap. An else adds another header-height row plus the
         // else body. At zoom 1 an empty if/else is 26+26+12 + 26+26 = 116.
         if (!b.isContainer()) return bh;
