@@ -1314,7 +1314,7 @@ public class ScriptingScreen extends Screen {
             int px = (width - pw) / 2, py = (height - ph) / 2;
             int btnW = 60, btnH = 16;
             int btnY = py + 38;
-            int yesX = px + pw / 2 - btnW - 6, noX = px + pw / 2 + 6;
+            int yesX = px + pw / 2 - btnW - 6;
             // Only a left click on Yes clears the canvas. Any other click closes the dialog.
             if (btn == 0 && inBox(mx, my, yesX, btnY, btnW, btnH)) { confirmingClear = false; doClearCanvas(); }
             else confirmingClear = false;
