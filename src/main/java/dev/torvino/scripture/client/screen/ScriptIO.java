@@ -27,11 +27,11 @@ import net.minecraft.client.Minecraft;
  * color\t#4A9FD5
  * keybind\tG
  * stack\t20\t20
- * block\t0\tCHAT\tHello
- * block\t0\tIF\tcondition
- * block\t1\tCHAT\tInside if
+ * block\t0\tSAY\tHello
+ * block\t0\tIF_ELSE\tmyVar\t==\t0
+ * block\t1\tSAY\tInside if
  * else\t0
- * block\t1\tCHAT\tInside else
+ * block\t1\tSAY\tInside else
  * block\t0\tWAIT\t20
  * </pre>
  *
