@@ -779,7 +779,7 @@ public class ScriptInterpreter {
             case READ_MAX_HEALTH -> putVar(b, 0, num(player.getMaxHealth()));
             case READ_FACING      -> putVar(b, 0, player.getDirection().getName());
 
-            // ── Centralized UI overlay blocks ─────────────────────────────
+            // ── UI overlay blocks ─────────────────────────────────────────
 
             case UI_TEXT -> {
                 String id    = sp(b, 0, "txt", mc);

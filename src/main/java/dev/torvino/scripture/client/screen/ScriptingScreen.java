@@ -1085,7 +1085,7 @@ public class ScriptingScreen extends Screen {
         g.centeredText(font, "No",  noX  + btnW / 2, btnY + (btnH - 8) / 2, 0xFFFFFFFF);
     }
 
-    // ─── Enhanced tooltip system ─────────────────────────────────────────────
+    // ─── Tooltips ────────────────────────────────────────────────────────────
 
     private void drawTooltips(GuiGraphicsExtractor g, int mx, int my) {
         // No tooltips while dragging or while an overlay is open. Toolbar tips come first, then
